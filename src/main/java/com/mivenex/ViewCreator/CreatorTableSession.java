@@ -1,0 +1,92 @@
+package com.mivenex.ViewCreator;
+
+import android.graphics.Rect;
+import android.widget.RelativeLayout;
+
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.View.MyRelativeLayout;
+import com.mivenex.View.TableCellView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Each section becomes a TableCellView the full size of the parent rect, stacked one below the
+ * other.
+ */
+public class CreatorTableSession extends IViewCreator {
+	/**
+	 * These lists are static, so sections from every instance accumulate and updateField refreshes
+	 * them all.
+	 */
+	private static List<TreeNode>	_list = new ArrayList<TreeNode>();
+	private static List<TableCellView> _cell = new ArrayList<TableCellView>();
+	TreeNode		_node, _sections, _rows;
+	int	_input, _idx;
+
+	public CreatorTableSession()
+	{
+		_rows = new TreeNode();
+	}
+	
+	@Override
+	public int create(int vid, MyRelativeLayout parentView, TreeNode tree, Rect parentRect, float scale) {
+		_node = tree;
+		_idx = vid;
+		int top=parentRect.top;
+		_sections = _node.node("sections");
+		TreeNode node;
+		Set<String> ss = _sections.enumerator(-1);
+		for (final String sid : ss)
+		{
+			node = _sections.node(sid);
+			TableCellView cellView = new TableCellView(parentView.getContext());
+			cellView.listInit(_sections.node(sid), parentRect.width(), parentRect.height());
+			final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			params.leftMargin = parentRect.left;
+			params.topMargin = top;
+			params.width = parentRect.width();
+			params.height = parentRect.height();
+			
+			parentView.addView(cellView, params);
+			top += parentRect.height();
+			
+			_list.add(node);
+			_cell.add(cellView);
+		}
+		
+		// Only one parent height is reported even when several sections are stacked.
+		return parentRect.height();
+	}
+	
+	@Override
+	public boolean setField(TreeNode info) {
+		return true;
+	}
+	
+	@Override
+	public boolean updateField(TreeNode info) {
+		TreeNode node;
+		// Row data is copied into _rows so each cell can look up its rows by the path stored in
+		// its section node.
+		_rows.node("rows").replace(info.node("rows"));
+		
+		for (int idx=0; idx<_list.size(); idx++)
+		{
+			node = _list.get(idx);
+			_cell.get(idx).updateData(_rows.node(node.get("rows")));
+		}
+		return true;
+	}
+	
+	@Override
+	public boolean verify() {
+		return false;
+	}
+	
+	@Override
+	public String getLabel() {
+		return null;
+	}
+}
