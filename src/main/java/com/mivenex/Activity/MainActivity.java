@@ -103,9 +103,9 @@ public class MainActivity extends ConfigActivity {
 
         // These statics are shared with other classes. They must point at this instance before any
         // helper below runs.
-        MainActivity._context = this;
+        _context = this;
         MainActivity._mainActivity = this;
-        MainActivity._activity = this;
+        _activity = this;
         _savedInstanceState = savedInstanceState;
 
 		if (Build.VERSION.SDK_INT == 26)
@@ -414,7 +414,7 @@ public class MainActivity extends ConfigActivity {
     	// _loaded gates the work onResume and onPause do. It is set before anything else here so
     	// that a later resume reinitializes.
     	_loaded = true;
-		reinitSize(MainActivity._activity);
+		reinitSize(_activity);
     	
 		initMain();
 

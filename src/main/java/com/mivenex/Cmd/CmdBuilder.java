@@ -204,7 +204,16 @@ public class CmdBuilder {
         }
     }
 
+    /**
+     * The text message of a command: the app configuration's "application.sms.<code>", each
+     * "{name}" in it replaced by that value of par; "" when the command has no text.
+     */
     public static String getSms(String cm, TreeNode par) {
-        return "";
+        String text = UtilsApp.gsAppCfg().get("application.sms." + cm);
+        if (par != null) {
+            for (String key : par.enumerator(-1))
+                text = text.replace("{" + key + "}", par.get(key));
+        }
+        return text;
     }
 }/*end classCmdBuilder*/

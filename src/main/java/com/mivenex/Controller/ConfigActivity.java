@@ -122,6 +122,15 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
     public String _maptype = "";
 
     public IViewCreator _callView;
+    public void setCallView(IViewCreator callView) {
+        _callView = callView;
+    }
+    public void invCallView(String value) {
+        if (_callView != null) {
+            _callView.setField(value);
+            _callView = null;
+        }
+    }
     public boolean _resume = false;
     public boolean _loaded = false;
     public boolean isForceground(){
@@ -1006,6 +1015,9 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
             }else{
                 _fileCall.onFileSelect(null);
             }
+        } else if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
+            // a scanned code goes to the view that started the scanner
+            invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
         }
     }
 

@@ -3,7 +3,6 @@ package com.mivenex.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -128,11 +127,15 @@ public class TreeNode {
         _type = type;
     }
 
+    /** Child keys, each once, in order: read as a list or as a set by the callers. */
+    public static class Keys extends ArrayList<String> implements Set<String> {
+    }
+
     /**
      * A copy of the child keys: -1 gives every child, -14 only the children that hold children
      * of their own (the entries of a list), leaving plain values out.
      */
-    public synchronized Set<String> enumerator(int type) {
+    public synchronized Keys enumerator(int type) {
         List<String> keys = new ArrayList<>();
         for (Map.Entry<String, TreeNode> e : _child.entrySet()) {
             if (type == -14 && e.getValue().size() == 0)
@@ -144,7 +147,9 @@ public class TreeNode {
         } else if ((_type & TYPE_TEXT) != 0) {
             Collections.sort(keys);
         }
-        return new LinkedHashSet<>(keys);
+        Keys out = new Keys();
+        out.addAll(keys);
+        return out;
     }
 
     private static double number(String s) {

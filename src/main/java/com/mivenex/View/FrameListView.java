@@ -108,7 +108,7 @@ public class FrameListView extends ListView
         ViewHolder holder = new ViewHolder();
         View view = mInflater.inflate(R.layout.fragment_form_panel, null);
         holder.layout = (MyRelativeLayout) view.findViewById(R.id.layout);
-        LayoutParams lParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         lParams.leftMargin = 0;
         lParams.topMargin = 0;
