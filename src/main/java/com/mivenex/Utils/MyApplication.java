@@ -25,6 +25,7 @@ import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Formatter.IFormatter;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.ble.BLESend;
+import com.mivenex.ble.BleService;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.ble.BluetoothLeOBD_BT3;
 import com.mivenex.ble.BluetoothLeOBD_Ble;
@@ -447,6 +448,7 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
         _initble = true;
         UtilsField.updateBtSt();
         _bleSrv = new BluetoothLeService();
+        startService(new Intent(this, BleService.class));
         BluetoothControl.init();
         BluetoothControl.checkBLE(mInstance);
         BluetoothControl.registerReceiver(mInstance);

@@ -45,7 +45,7 @@ public class ViewHelper {
             _creators.put("space", CreatorSpace.class);
             // 新增独立 UI 元素, 所有元素都是绝对位置（left、top）
             _creators.put("absslider", CreatorAbsSlider.class);
-            _creators.put("absstepslider", CreatorAbsSliderBig.class);
+            _creators.put("absstepslider", CreatorAbsSlider.class);
             _creators.put("absimg", CreatorAbsImg.class);
             _creators.put("absimglab", CreatorAbsImgLab.class);
             _creators.put("absswitch", CreatorAbsSwitch.class);
@@ -55,7 +55,7 @@ public class ViewHelper {
             _creators.put("absimgstbtn", CreatorAbsImgStBtn.class);
             _creators.put("abslabel", CreatorAbsLabel.class);
             _creators.put("abslabvar", CreatorAbsLabelVariant.class);
-            _creators.put("abstexthint", CreatorAbsTextHint.class);
+            _creators.put("abstexthint", CreatorTextHint.class);
             _creators.put("absmline", CreatorAbsMulLabel.class);
             _creators.put("absani", CreatorAbsImgAmi.class);
             _creators.put("absimglstami", CreatorAbsImLstAmi.class);
@@ -69,8 +69,8 @@ public class ViewHelper {
             _creators.put("absscroll", CreatorAbsScrollView.class);
             _creators.put("absmap", CreatorAbsMap.class);
             _creators.put("absmapview", CreatorAbsMapView.class);
-            _creators.put("absswbtn", CreatorAbsSwBtn.class);
-            _creators.put("abssw", CreatorAbsSw.class);
+            _creators.put("absswbtn", CreatorAbsSwitch.class);
+            _creators.put("abssw", CreatorAbsSwitch.class);
             _creators.put("abstimer", CreatorAbsTimer.class);
             _creators.put("absweb", CreatorAbsWebview.class);
             _creators.put("absvcode", CreatorAbsValidHint.class);
@@ -86,14 +86,14 @@ public class ViewHelper {
             _creators.put("imglst", CreatorImageScroll.class);
             _creators.put("btnlist", CreatorButtonList.class);
             _creators.put("btnsel", CreatorAbsBtnSelect.class);
-            _creators.put("version", CreatorVersion.class);
+            _creators.put("version", CreatorAbsVersion.class);
 
             // 列表类 UI 元素
             _creators.put("listitem", CreatorListItem.class);   //列表中的项目行
-            _creators.put("listpicker", CreatorListPicker.class);   // 从列表中选择项目
+            _creators.put("listpicker", CreatorPicker.class);   // 从列表中选择项目
             _creators.put("pickerdate", CreatorPickerDate.class);   // 选择日期
             _creators.put("listswitch", CreatorListSwitch.class);   // 列表开关
-            _creators.put("labelfield", CreatorLabelField.class);   // 标签 + 字段
+            _creators.put("labelfield", CreatorListItem.class);   // 标签 + 字段
             _creators.put("textfield", CreatorTextField.class);   // 带标题的文本输入
             _creators.put("textarea", CreatorTextArea.class);   // 带标题的文本输入
             _creators.put("image", CreatorImage.class);   // 图片
@@ -101,7 +101,7 @@ public class ViewHelper {
             _creators.put("texthintpwd", CreatorTextHint.class);   // 隐藏提示文字的输入框
             _creators.put("button", CreatorButton.class);   // 按钮
             _creators.put("valid", CreatorValid.class);   // 锁定显示
-            _creators.put("validhint", CreatorValidHint.class);   // 锁定显示
+            _creators.put("validhint", CreatorAbsValidHint.class);   // 锁定显示
             _creators.put("complex", CreatorComplex.class);   // 复杂控件
             _creators.put("tblist", CreatorTableList.class);   // 列表控件
             _creators.put("tbform", CreatorTableSession.class);   // 表单控件
@@ -118,6 +118,9 @@ public class ViewHelper {
             _creators.put("container", CreatorContainer.class);
             _creators.put("absmapview", CreatorAbsMapView.class);
             _creators.put("abslistview", CreatorAbsListView.class);
+            _creators.put("absimgst", CreatorAbsImgSt.class);
+            _creators.put("abslststami", CreatorAbsLstStAmi.class);
+            _creators.put("scroll", CreatorScrollView.class);
             MyApplication.getInstance().initViewCreateor(_creators);
 
         }

@@ -103,6 +103,8 @@ public class BLESend
 						else
 						if(high.equals("2"))
 						{
+							_ble = new BleTf02();
+							_bleins = dtype;
 						}
 					}
 					else
@@ -153,7 +155,7 @@ public class BLESend
 						{
 							if(high.equals("0"))
 							{
-								_ble = new BleBt01();
+								_ble = new BleBt00();
 								_bleins = dtype;
 							}	
 							else

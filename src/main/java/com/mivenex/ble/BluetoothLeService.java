@@ -104,6 +104,20 @@ public class BluetoothLeService {
     }
 
 
+    /** Tells the app's receivers of a link event. */
+    private void broadcastUpdate(final String action) {
+        _srv.sendBroadcast(new Intent(action));
+    }
+
+    /** Hands a characteristic's value, as upper-case hex, to the app's receivers. */
+    private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
+        final Intent intent = new Intent(action);
+        final byte[] data = characteristic.getValue();
+        if (data != null && data.length > 0)
+            intent.putExtra(EXTRA_DATA, Hex.encodeHexStr(data));
+        _srv.sendBroadcast(intent);
+    }
+
     public int connState()
     {
             return mConnectionState;

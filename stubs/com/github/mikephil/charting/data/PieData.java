@@ -1,0 +1,8 @@
+/* Stand-in for the MPAndroidChart chart renderer (not served here): keeps what it is given and draws it plainly. */
+package com.github.mikephil.charting.data;
+
+public class PieData extends ChartData {
+    public PieData(PieDataSet dataSet) {
+        sets.add(dataSet);
+    }
+}

@@ -1,0 +1,61 @@
+/* Stand-in for Google Maps / Play services (absent here): a map that keeps what it is given, moves its camera and reports clicks; location from Android's LocationManager. */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Connects at once (the location it serves is the phone's own) and tells its callbacks. */
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle hint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public static class Builder {
+        final Context context;
+        final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks c) {
+            callbacks.add(c);
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
+
+    final Builder b;
+
+    GoogleApiClient(Builder b) {
+        this.b = b;
+    }
+
+    public Context getContext() {
+        return b.context;
+    }
+
+    public void connect() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (ConnectionCallbacks c : b.callbacks)
+                    c.onConnected(null);
+            }
+        });
+    }
+}
