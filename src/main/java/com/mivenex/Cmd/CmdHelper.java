@@ -50,6 +50,9 @@ public class CmdHelper {
     /** What waits on a slot: a step of a chain, or a delegate. */
     static class Slot {
         Chain chain;
+        IAction action;
+        TreeNode step;
+        boolean done;
         IAction.Delegate delegate;
         boolean keep;
     }
@@ -205,6 +208,8 @@ public class CmdHelper {
         _loadStep = step.get("loading");
         Slot s = new Slot();
         s.chain = c;
+        s.action = action;
+        s.step = step;
         int slot = addSlot(s);
         try {
             action.execute(step, c.data, slot, c.vid);
@@ -282,39 +287,55 @@ public class CmdHelper {
         post(slot, code, data, false, true);
     }
 
+    /** The slot is looked up now: an answer sent before its slot is dropped still counts. */
     private static void post(final int slot, final int code, final TreeNode data, final boolean hide, final boolean stop) {
+        final Slot s;
+        synchronized (CmdHelper.class) {
+            s = _slots.get(slot);
+        }
+        if (s == null)
+            return;
         _main.post(new Runnable() {
             @Override
             public void run() {
                 if (hide)
                     UtilsDialog.hideWaiting();
-                deliver(slot, code, data, stop);
+                deliver(s, slot, code, data, stop);
             }
         });
     }
 
-    static void deliver(int slot, int code, final TreeNode data, boolean stop) {
-        Slot s;
-        synchronized (CmdHelper.class) {
-            s = _slots.get(slot);
-            if (s == null)
-                return;
-            if (s.chain != null || !s.keep)
-                _slots.remove(slot);
-        }
+    static void deliver(Slot s, int slot, int code, final TreeNode data, boolean stop) {
         if (s.delegate != null) {
+            if (!s.keep)
+                delSlot(slot);
             s.delegate.finishExecute(code, data);
             return;
         }
         final Chain c = s.chain;
+        if (s.done)
+            return;
+        s.done = true;
         if (UtilsField.getSucceed(data, code)) {
+            // The step sees its answer; a step that drops its slot there ends the chain.
+            boolean before = hasSlot(slot);
+            s.action.finish(s.step, data);
+            boolean after;
+            synchronized (CmdHelper.class) {
+                after = _slots.remove(slot) != null;
+            }
+            if (before && !after)
+                return;
             if (data != null)
                 c.data = data;
             if (stop)
                 end(c, code, c.data);
             else
                 next(c);
-        } else if (data != null && !UtilsField.getRetCode(data).isEmpty()) {
+            return;
+        }
+        delSlot(slot);
+        if (data != null && !UtilsField.getRetCode(data).isEmpty()) {
             // The reply's error is shown; the chain ends once it is closed.
             UtilsDialog.hideWaiting();
             final int err = code != 0 ? code : -1;

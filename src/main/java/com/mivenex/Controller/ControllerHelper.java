@@ -225,10 +225,10 @@ public class ControllerHelper {
         MainActivity main = ConfigActivity._mainActivity;
         if (main == null)
             return;
-        main.hideWaiting();
         main.removeWidget();
-        for (int n = ConfigActivity._ctrls.size(); n >= 0; n--)
+        for (int n = ConfigActivity._ctrls.size(); n > 0; n--)
             main.popController(false);
+        main.showMain();
     }
 
     /** Shows the login-type screen of that type in the top activity's login layer. */

@@ -20,9 +20,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Reads the distribution's XML configuration into TreeNodes: the root element becomes the node of
  * its name ("application", "actions", "widget", "dict", "filelist", "fileload"), each element a
- * child node, each attribute a value (a dotted attribute name a path) and an element's text its
- * node's value. A file that a configuration update saved for the current configuration version
- * takes the place of the asset of that name.
+ * child node, each attribute a value under its own name and an element's text its node's value.
+ * A file that a configuration update saved for the current configuration version takes the place
+ * of the asset of that name.
  */
 public class LoadXml {
 
@@ -101,7 +101,7 @@ public class LoadXml {
             Element e = doc.getDocumentElement();
             TreeNode tree = new TreeNode();
             fill(tree, e);
-            root.node(e.getTagName()).replace(tree);
+            root.node(name(e)).replace(tree);
             return 0;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -119,18 +119,24 @@ public class LoadXml {
         return MyApplication.getInstance().getAssets().open(path);
     }
 
+    /** XML names cannot begin with a digit: a leading "_" is left out, so "_303110" is "303110". */
+    static String name(Node n) {
+        String name = n.getNodeName();
+        return name.startsWith("_") ? name.substring(1) : name;
+    }
+
     static void fill(TreeNode node, Element e) {
         NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
             Node a = attrs.item(i);
-            node.set(a.getNodeName(), a.getNodeValue());
+            node.setKey(name(a), a.getNodeValue());
         }
         StringBuilder text = new StringBuilder();
         NodeList children = e.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node c = children.item(i);
             if (c.getNodeType() == Node.ELEMENT_NODE)
-                fill(node.node(c.getNodeName()), (Element) c);
+                fill(node.node(name(c)), (Element) c);
             else if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE)
                 text.append(c.getNodeValue());
         }

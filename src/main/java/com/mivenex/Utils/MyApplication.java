@@ -201,7 +201,6 @@ public class MyApplication extends MultiDexApplication implements BootstrapNotif
         // Unregisters the receiver that initBle() registered through
         // BluetoothControl.registerReceiver.
         BluetoothControl.unregisterReceiver(this);
-        this.unregisterReceiver(BluetoothControl.mGattUpdateReceiver);
         DbUtil.getInstance().clear();
     }
 

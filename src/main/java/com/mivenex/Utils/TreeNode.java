@@ -28,6 +28,9 @@ public class TreeNode {
         TreeNode n = this;
         if (path == null || path.isEmpty())
             return n;
+        TreeNode exact = find(path);
+        if (exact != null)
+            return exact;
         for (String key : path.split("\\.")) {
             TreeNode c;
             synchronized (n) {
@@ -42,19 +45,25 @@ public class TreeNode {
         return n;
     }
 
-    /** The node at path, or null when it does not exist; nothing is created. */
+    /**
+     * The node at path, or null when it does not exist; nothing is created. At each level a child
+     * whose own key is the rest of the path (a key may hold dots, as configuration attributes do)
+     * comes first.
+     */
     private TreeNode find(String path) {
-        TreeNode n = this;
         if (path == null || path.isEmpty())
-            return n;
-        for (String key : path.split("\\.")) {
-            synchronized (n) {
-                n = n._child.get(key);
-            }
-            if (n == null)
+            return this;
+        TreeNode n;
+        int dot = path.indexOf('.');
+        synchronized (this) {
+            n = _child.get(path);
+            if (n != null)
+                return n;
+            if (dot < 0)
                 return null;
+            n = _child.get(path.substring(0, dot));
         }
-        return n;
+        return n == null ? null : n.find(path.substring(dot + 1));
     }
 
     public String get(String path) {
@@ -66,6 +75,19 @@ public class TreeNode {
     public String get(String path, String def) {
         String v = get(path);
         return v.isEmpty() ? def : v;
+    }
+
+    /** Sets the value of the child whose key is exactly key, dots and all. */
+    void setKey(String key, String value) {
+        TreeNode c;
+        synchronized (this) {
+            c = _child.get(key);
+            if (c == null) {
+                c = new TreeNode();
+                _child.put(key, c);
+            }
+        }
+        c._value = value;
     }
 
     public void set(String path, String value) {

@@ -8,13 +8,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Formatter.FormatterHelper;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
 
 /**
- * A row of a list: its label, the value of its "field" (or its bound value) at the right, and
- * an optional icon and arrow; a row with an "action" runs it when tapped.
+ * A row of a list: its label, the value of its "field" (formatted by its "format", or its bound
+ * value) at the right, and an optional icon and arrow; a row with an "action" runs it when
+ * tapped.
  */
 public class CreatorListItem extends IViewCreator {
     RelativeLayout _layout;
@@ -75,7 +77,7 @@ public class CreatorListItem extends IViewCreator {
     public boolean updateField(TreeNode fv) {
         if (fv == null || _node.get("field").isEmpty())
             return false;
-        _value.setText(fv.get(_node.get("field")));
+        _value.setText(FormatterHelper.format(_node, fv));
         return true;
     }
 
