@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivenex.Activity.MainActivity;
@@ -39,6 +40,7 @@ public class AppHarness {
 
     /** Launches MainActivity and drives the looper until the first screen is built. */
     public static MainActivity launch() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.windowFocusChanged(true);
         idle(3000);
@@ -68,12 +70,16 @@ public class AppHarness {
 
     /** The first shown view under root whose text is text. */
     public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown())
-            return (TextView) root;
+        return find(root, text, TextView.class);
+    }
+
+    static <T extends TextView> T find(View root, String text, Class<T> type) {
+        if (type.isInstance(root) && text.equals(((TextView) root).getText().toString()) && root.isShown())
+            return type.cast(root);
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = findText(g.getChildAt(i), text);
+                T t = find(g.getChildAt(i), text, type);
                 if (t != null)
                     return t;
             }
@@ -81,8 +87,35 @@ public class AppHarness {
         return null;
     }
 
+    /** The shown text field whose hint is hint. */
+    public static EditText findEdit(View root, String hint) {
+        if (root instanceof EditText && root.isShown() && hint.equals(String.valueOf(((EditText) root).getHint())))
+            return (EditText) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText t = findEdit(g.getChildAt(i), hint);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in through the login screen as the user typing. */
+    public static void login(MainActivity main, String user, String paswd) {
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> findEdit(root, "User name") != null);
+        findEdit(root, "User name").setText(user);
+        findEdit(root, "Password").setText(paswd);
+        click(root, "Log in");
+    }
+
+    /** Taps the button showing text, or else the text itself. */
     public static void click(View root, String text) {
-        TextView t = findText(root, text);
+        TextView t = find(root, text, Button.class);
+        if (t == null)
+            t = findText(root, text);
         if (t == null)
             throw new AssertionError("no \"" + text + "\" on screen");
         t.performClick();

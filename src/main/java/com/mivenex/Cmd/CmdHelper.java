@@ -21,10 +21,10 @@ import java.util.TreeMap;
 /**
  * Runs the actions of the configuration. An action chain is a node of the action file (for
  * example "actions.device.303110") whose children are its steps; a step's "type" names the
- * IAction that runs it. A node that holds an "action" path, or an "action" child, stands for that
- * chain. Each step gets a slot; the step answers on its slot with sendMessage, and a status of 0
- * with a successful reply (see UtilsField.getSucceed) moves the chain to its next step, with the
- * answer's data as the next step's input. Any other answer shows the reply's error, when it has
+ * IAction that runs it; a node that holds an "action" path stands for that chain. Each step gets
+ * a slot; the step answers on its slot with sendMessage, and a status of 0 with a successful reply
+ * (see UtilsField.getSucceed) moves the chain to its next step, with the answer's data as the next
+ * step's input. Any other answer shows the reply's error, when it has
  * one, and ends the chain. A slot may also belong to a Delegate (getSlot), which then receives
  * the answer. Answers are delivered on the main thread.
  */
@@ -146,11 +146,15 @@ public class CmdHelper {
         run(UtilsApp.gsAppCfg().node(name), vid, call, param, input(param));
     }
 
-    /** Runs a widget's action with the values of its view's fields. */
+    /**
+     * Runs a widget's action (its "action" child, or the chain its "action" names) with the values
+     * of its view's fields.
+     */
     public static void viewAction(int vid, TreeNode node, IAction.Delegate call, String trans) {
         TreeNode data = input(trans);
         ViewHelper.setField(vid, data);
-        run(node, vid, call, trans, data);
+        TreeNode action = node.node("action");
+        run(action.size() > 0 ? action : UtilsApp.gsAppCfg().node(node.get("action")), vid, call, trans, data);
     }
 
     /** Runs a chain node (a dialog button, a branch); wait shows the waiting sign meanwhile. */
@@ -170,8 +174,6 @@ public class CmdHelper {
             return;
         if (!node.get("type").isEmpty()) {
             out.add(node);
-        } else if (node.node("action").size() > 0) {
-            steps(node.node("action"), out, depth + 1);
         } else if (!node.get("action").isEmpty()) {
             steps(UtilsApp.gsAppCfg().node(node.get("action")), out, depth + 1);
         } else {
@@ -206,6 +208,7 @@ public class CmdHelper {
             return;
         }
         _loadStep = step.get("loading");
+        Log.i(TAG, "step " + step.get("type") + " " + step.get("code"));
         Slot s = new Slot();
         s.chain = c;
         s.action = action;
@@ -336,8 +339,10 @@ public class CmdHelper {
         }
         delSlot(slot);
         if (data != null && !UtilsField.getRetCode(data).isEmpty()) {
-            // The reply's error is shown; the chain ends once it is closed.
+            // The reply's error is shown (in the app's words when it brings none); the chain ends
+            // once it is closed.
             UtilsDialog.hideWaiting();
+            UtilsField.setRetCode(data, UtilsField.getRetCode(data));
             final int err = code != 0 ? code : -1;
             UtilsDialog.showResponse(data, new Handler(Looper.getMainLooper()) {
                 @Override

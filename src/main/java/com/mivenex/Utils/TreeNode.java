@@ -77,17 +77,19 @@ public class TreeNode {
         return v.isEmpty() ? def : v;
     }
 
+    /** The child whose key is exactly key, dots and all; made when missing. */
+    private synchronized TreeNode child(String key) {
+        TreeNode c = _child.get(key);
+        if (c == null) {
+            c = new TreeNode();
+            _child.put(key, c);
+        }
+        return c;
+    }
+
     /** Sets the value of the child whose key is exactly key, dots and all. */
     void setKey(String key, String value) {
-        TreeNode c;
-        synchronized (this) {
-            c = _child.get(key);
-            if (c == null) {
-                c = new TreeNode();
-                _child.put(key, c);
-            }
-        }
-        c._value = value;
+        child(key)._value = value;
     }
 
     public void set(String path, String value) {
@@ -197,7 +199,7 @@ public class TreeNode {
             children = new LinkedHashMap<>(src._child);
         }
         for (Map.Entry<String, TreeNode> e : children.entrySet())
-            node(e.getKey()).copy(e.getValue());
+            child(e.getKey()).copy(e.getValue());
     }
 
     /** Makes this node an exact copy of src. */
