@@ -130,10 +130,10 @@ public class TrackServer {
             TreeJson.parse(head, req.substring(0, req.length() - 8));
             String uid = head.get("app_head.uid");
             long sent = -1;
-            sock.setSoTimeout(1000);
-            while (running) {
+            // The devices report at once when they change, and every two seconds anyway.
+            for (int tick = 0; running; tick = (tick + 1) % 10) {
                 long v = version;
-                if (v != sent) {
+                if (v != sent || tick == 0) {
                     sent = v;
                     for (String tid : userDevices(uid))
                         writeFrame(out, statusFrame(tid).toJson());
@@ -213,6 +213,8 @@ public class TrackServer {
         if (!hmac(key, json).substring(0, macLen).equals(mac))
             return answer(code, "SE0003");
         TreeNode rsp = answer(code, "000000");
+        if (!req.has("body.tid"))
+            req.set("body.tid", req.get("app_head.tid"));
         dispatch(code, uid, req.node("body"), rsp);
         return rsp;
     }
@@ -257,6 +259,12 @@ public class TrackServer {
         b.set("st", String.format("%02X0000%02X", b0, b3));
         b.set("tid", tid);
         return r;
+    }
+
+    /** A device's own report: one field of its state ("state.lock") or position ("lloc.speed"). */
+    public synchronized void report(String tid, String field, String value) {
+        data.set("devices." + tid + "." + field, value);
+        changed(tid);
     }
 
     void changed(String tid) {
@@ -309,7 +317,7 @@ public class TrackServer {
                 break;
             case "303110": case "303115": case "303130": case "303131":
             case "303120": case "303124": {                     // remote commands
-                String t = tid.isEmpty() ? body.get("dev_tid") : tid;
+                String t = tid;
                 if (!owns(uid, t)) {
                     rsp.set("sys_head.ret_code", "SE2251");
                     break;

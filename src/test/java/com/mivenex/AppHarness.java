@@ -118,7 +118,10 @@ public class AppHarness {
             t = findText(root, text);
         if (t == null)
             throw new AssertionError("no \"" + text + "\" on screen");
-        t.performClick();
+        View v = t;
+        while (!v.isClickable() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
         idle(100);
     }
 }

@@ -30,9 +30,13 @@ public class LoginTest {
     }
 
     @Test
-    public void loginShowsTheCarAndLogoutAsksAgain() {
+    public void wrongPasswordIsRefusedThenLoginShowsTheCarAndLogoutAsksAgain() {
         MainActivity main = AppHarness.launch();
         View root = main.getWindow().getDecorView();
+        AppHarness.login(main, "demo", "nottheone");
+        assertTrue(AppHarness.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("", UtilsField.uid());
+
         AppHarness.login(main, "demo", "demo123");
         assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         assertEquals("u1001", UtilsField.uid());
@@ -42,14 +46,6 @@ public class LoginTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         AppHarness.click(dialog, "Log out");
         assertTrue(AppHarness.waitFor(() -> AppHarness.findEdit(root, "User name") != null));
-        assertEquals("", UtilsField.uid());
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        MainActivity main = AppHarness.launch();
-        AppHarness.login(main, "demo", "nottheone");
-        assertTrue(AppHarness.waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", UtilsField.uid());
     }
 }
