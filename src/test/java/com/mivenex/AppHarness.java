@@ -40,7 +40,6 @@ public class AppHarness {
 
     /** Launches MainActivity and drives the looper until the first screen is built. */
     public static MainActivity launch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         c.windowFocusChanged(true);
         idle(3000);
@@ -71,6 +70,19 @@ public class AppHarness {
     /** The first shown view under root whose text is text. */
     public static TextView findText(View root, String text) {
         return find(root, text, TextView.class);
+    }
+
+    /** The first shown view of that class under root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown())
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
     }
 
     static <T extends TextView> T find(View root, String text, Class<T> type) {

@@ -47,4 +47,12 @@ public class CodecTest {
     public void passwordIsSha1Hex() {
         assertEquals("A94A8FE5CCB19BA61C4C0873D391E987982FBBD3", Password.encode("test"));
     }
+
+    @Test
+    public void configColours() {
+        assertEquals(0xFF33CCFF, DensityUtil.getRgb("33ccff"));
+        assertEquals(0xFF33CCFF, DensityUtil.getRgb("#33CCFF"));
+        assertEquals(0x8033CCFF, DensityUtil.getRgb("8033CCFF"));
+        assertEquals(0xFF000000, DensityUtil.getRgb(""));
+    }
 }
