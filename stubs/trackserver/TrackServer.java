@@ -332,6 +332,14 @@ public class TrackServer {
                 changed(t);
                 break;
             }
+            case "303552":                                      // the device's settings
+                if (!owns(uid, tid)) {
+                    rsp.set("sys_head.ret_code", "SE2251");
+                    break;
+                }
+                data.node("devices." + tid + ".settings").replace(body);
+                out.set("alertset", body.get("alertset"));
+                break;
             case "901011": {                                    // history between two times
                 long from = body.getLong("bgdt"), to = body.getLong("eddt");
                 TreeNode hist = data.node("history." + tid);

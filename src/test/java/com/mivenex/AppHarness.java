@@ -131,8 +131,16 @@ public class AppHarness {
         if (t == null)
             throw new AssertionError("no \"" + text + "\" on screen");
         View v = t;
-        while (!v.isClickable() && v.getParent() instanceof View)
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                idle(100);
+                return;
+            }
             v = (View) v.getParent();
+        }
         v.performClick();
         idle(100);
     }

@@ -52,10 +52,15 @@ public class ControllerHelper {
         }
 
         @Override
+        /** The fields the device reports take its values; the others keep what the form holds. */
         public void refreshData(int type, TreeNode data) {
             TreeNode dev = UtilsField.curdev();
-            if (dev != null)
-                ViewHelper.updateField(_vid, dev);
+            if (dev == null)
+                return;
+            TreeNode fields = new TreeNode();
+            ViewHelper.setField(_vid, fields);
+            fields.copy(dev);
+            ViewHelper.updateField(_vid, fields);
         }
 
         @Override
