@@ -123,6 +123,12 @@ public class AppHarness {
         click(root, "Log in");
     }
 
+    /** Taps the switch of the row labelled label. */
+    public static void toggle(View root, String label) {
+        find((View) findText(root, label).getParent(), android.widget.CompoundButton.class).performClick();
+        idle(100);
+    }
+
     /** Taps the button showing text, or else the text itself. */
     public static void click(View root, String text) {
         TextView t = find(root, text, Button.class);
