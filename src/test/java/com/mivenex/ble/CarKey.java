@@ -19,20 +19,28 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A stand-in car key on Robolectric's Bluetooth: it advertises under its name, takes the app's
- * GATT connection with the key's service, records each frame the app writes (hex) and delivers
+ * A stand-in car key (or OBD adapter) on Robolectric's Bluetooth: it advertises under its name,
+ * takes the app's GATT connection with its service, records each frame the app writes (hex) and delivers
  * the notifications and signal strengths it is given.
  */
 public class CarKey {
     static final UUID SERVICE = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
-    static final UUID CHAR = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
+    static final UUID FFE1 = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB");
     public final BluetoothDevice device;
     public final List<String> written = new CopyOnWriteArrayList<>();
     BluetoothGatt gatt;
     BluetoothGattCallback app;
     BluetoothGattCharacteristic ch;
+    final UUID notifyUuid, writeUuid;
 
+    /** A key that notifies and takes writes on FFE1. */
     public CarKey(String mac, String name) {
+        this(mac, name, FFE1, FFE1);
+    }
+
+    public CarKey(String mac, String name, UUID notifyUuid, UUID writeUuid) {
+        this.notifyUuid = notifyUuid;
+        this.writeUuid = writeUuid;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(mac);
@@ -45,9 +53,11 @@ public class CarKey {
         gatt = gatts.get(gatts.size() - 1);
         ShadowBluetoothGatt sg = shadowOf(gatt);
         BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        ch = new BluetoothGattCharacteristic(CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE
-                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        int props = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        ch = new BluetoothGattCharacteristic(notifyUuid, props, BluetoothGattCharacteristic.PERMISSION_WRITE);
         s.addCharacteristic(ch);
+        if (!writeUuid.equals(notifyUuid))
+            s.addCharacteristic(new BluetoothGattCharacteristic(writeUuid, props, BluetoothGattCharacteristic.PERMISSION_WRITE));
         sg.addDiscoverableService(s);
         app = sg.getGattCallback();
         sg.setGattCallback(new BluetoothGattCallback() {
