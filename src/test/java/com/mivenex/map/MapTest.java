@@ -1,0 +1,56 @@
+package com.mivenex.map;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import trackserver.TrackServer;
+
+/** Job 9: the car on the map, moved by the positions its status link brings. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    @After
+    public void stop() {
+        AppHarness.stopServer();
+    }
+
+    static GoogleMap map(View root) {
+        GoogleMap[] m = new GoogleMap[1];
+        AppHarness.find(root, MapView.class).getMapAsync(g -> m[0] = g);
+        AppHarness.idle(100);
+        return m[0];
+    }
+
+    static boolean carAt(GoogleMap map, double lat, double lng) {
+        for (Marker m : map.getMarkers())
+            if (!m.isRemoved() && Math.abs(m.getPosition().latitude - lat) < 1e-6
+                    && Math.abs(m.getPosition().longitude - lng) < 1e-6)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void theCarMovesOnTheMap() throws Exception {
+        TrackServer server = AppHarness.startServer();
+        MainActivity main = AppHarness.launch();
+        View root = main.getWindow().getDecorView();
+        AppHarness.login(main, "demo", "demo123");
+        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
+        AppHarness.click(root, "Map");
+        GoogleMap map = map(root);
+        assertTrue(AppHarness.waitFor(() -> carAt(map, 22.5431, 114.0579)));
+        server.report("T1001", "lloc.lat", "22.6000");
+        assertTrue(AppHarness.waitFor(() -> carAt(map, 22.6000, 114.0579)));
+    }
+}
