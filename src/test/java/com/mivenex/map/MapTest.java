@@ -2,11 +2,13 @@ package com.mivenex.map;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppHarness;
 
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import trackserver.TrackServer;
 
-/** Job 9: the car on the map, moved by the positions its status link brings. */
+/** Jobs 9 and 10: the car on the map, moved by its status link, and the route it follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     @After
@@ -52,5 +54,20 @@ public class MapTest {
         assertTrue(AppHarness.waitFor(() -> carAt(map, 22.5431, 114.0579)));
         server.report("T1001", "lloc.lat", "22.6000");
         assertTrue(AppHarness.waitFor(() -> carAt(map, 22.6000, 114.0579)));
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHarness.idle(500);
+        AppHarness.click(root, "Follow");
+        GoogleMap flow = map(root);
+        server.report("T1001", "lloc.lat", "22.6100");
+        assertTrue(AppHarness.waitFor(() -> !flow.getPolylines().isEmpty()
+                && last(flow).getPoints().get(1).latitude == 22.6100));
+        server.report("T1001", "lloc.lng", "114.0700");
+        assertTrue(AppHarness.waitFor(() -> last(flow).getPoints().get(0).latitude == 22.6100
+                && last(flow).getPoints().get(1).longitude == 114.0700));
+    }
+
+    static Polyline last(GoogleMap map) {
+        return map.getPolylines().get(map.getPolylines().size() - 1);
     }
 }
