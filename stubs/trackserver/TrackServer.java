@@ -351,9 +351,11 @@ public class TrackServer {
                 }
                 break;
             }
-            case "203201":                                      // the address of a position
-                out.set("addr", String.format(Locale.US, "%.4f, %.4f", body.getDouble("lat"), body.getDouble("lng")));
+            case "203201": {                                    // the address of a position (else the car's)
+                TreeNode at = body.has("lat") ? body : data.node("devices." + tid + ".lloc");
+                out.set("addr", String.format(Locale.US, "%.4f, %.4f", at.getDouble("lat"), at.getDouble("lng")));
                 break;
+            }
             case "101321": case "101324":                       // the fences of a vehicle
                 out.node("rows").copy(data.node("fences." + tid));
                 break;

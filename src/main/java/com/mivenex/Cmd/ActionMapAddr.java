@@ -41,8 +41,7 @@ public class ActionMapAddr implements IAction {
             }
         }
 
-        // Uses the _slot field, which execute never sets.
-        CmdHelper.sendMessage(_slot, 0, null, true);
+        CmdHelper.sendMessage(slot, 0, null, true);
         return 0;
     }
 

@@ -28,8 +28,7 @@ public class ActionMapNavi implements IAction {
     public int execute(TreeNode cfg, TreeNode data, int slot, final int vid) {
         String mode = cfg.get("mode");
 
-        // Uses the _slot field, which execute never sets, not the slot argument.
-        CmdHelper.sendMessage(_slot, 0, null, true);
+        CmdHelper.sendMessage(slot, 0, null, true);
         return 0;
     }
 

@@ -62,8 +62,7 @@ public class ActionMapOpen implements IAction {
             // When neither map app is found, this is reached and does nothing.
             openBrowserToGuide();
         }
-        // Reports on _slot, which execute never sets.
-        CmdHelper.sendMessage(_slot, 0, null, true);
+        CmdHelper.sendMessage(slot, 0, null, true);
         return 0;
     }
 

@@ -1,0 +1,56 @@
+package com.mivenex.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
+import android.view.View;
+
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.AppHarness;
+import com.mivenex.Utils.UtilsApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 13: the car's address from the server, navigation to the car, and an installed map app. */
+@RunWith(RobolectricTestRunner.class)
+public class MapToolsTest {
+    @After
+    public void stop() {
+        AppHarness.stopServer();
+    }
+
+    @Test
+    public void addressNavigationAndMapApp() throws Exception {
+        AppHarness.startServer();
+        MainActivity main = AppHarness.launch();
+        View root = main.getWindow().getDecorView();
+        AppHarness.login(main, "demo", "demo123");
+        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
+        AppHarness.click(root, "Map");
+
+        AppHarness.click(root, "Address");
+        assertTrue(AppHarness.waitFor(() -> UtilsApp.gsRuntime().get("runtime.addr").equals("22.5431, 114.0579")));
+
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppHarness.click(root, "Go");
+        AppHarness.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Go");
+        Intent go = shadowOf(main).getNextStartedActivity();
+        assertEquals("geo:0,0?q=22.5431,114.0579( Location vehicle)", go.getData().toString());
+
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(main.getPackageManager()).installPackage(amap);
+        AppHarness.click(root, "Map app");
+        assertEquals("androidamap://navi", shadowOf(main).getNextStartedActivity().getData().toString());
+    }
+}
