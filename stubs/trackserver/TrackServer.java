@@ -361,8 +361,10 @@ public class TrackServer {
                 break;
             case "101322": case "101323": {                     // a fence saved or deleted
                 TreeNode fences = data.node("fences." + tid);
-                String id = body.get("gis_id");
-                if (code.equals("101323"))
+                String id = body.get("gis_uuid");
+                if (id.isEmpty())
+                    ;                                           // no fence named: the list as it is
+                else if (code.equals("101323"))
                     fences.erase(id);
                 else
                     fences.node(id).copy(body);
