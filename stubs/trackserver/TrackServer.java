@@ -155,7 +155,14 @@ public class TrackServer {
             int n;
             while ((n = in.read(b)) > 0)
                 buf.write(b, 0, n);
-            body = handle(new String(buf.toByteArray(), StandardCharsets.UTF_8), 40).toJson();
+            String text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            if (path.equals("/log")) {                          // a key's log the app uploads
+                synchronized (this) {
+                    data.set("logs." + data.node("logs").size(), text);
+                }
+                body = "";
+            } else
+                body = handle(text, 40).toJson();
         } else if (path.endsWith("/infojson")) {
             body = data.get("config.version");
         } else {

@@ -76,6 +76,9 @@ public class Server {
         if (!node.get("config").isEmpty()) {
             gsSrvConfig = node.get("config");
         }
+        if (!node.get("urllog").isEmpty()) {
+            _urllog = node.get("urllog");
+        }
     }
 
     public static String getIp() {
