@@ -165,6 +165,9 @@ public class TrackServer {
                 body = handle(text, 40).toJson();
         } else if (path.endsWith("/infojson")) {
             body = data.get("config.version");
+        } else if (path.contains("/cfg/") && path.endsWith(".xml")) {     // a file of a config version
+            String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+            body = data.get("config.files." + name);
         } else {
             TreeNode upd = new TreeNode();
             upd.set("sys_head.ret_code", "000000");
@@ -303,6 +306,9 @@ public class TrackServer {
                 }
                 break;
             }
+            case "100015":                                      // the newest app version
+                out.copy(data.node("update"));
+                break;
             case "201010":                                      // the user's vehicles
                 for (String t : userDevices(uid)) {
                     TreeNode row = out.node("rows." + t);

@@ -422,6 +422,7 @@ public class MainActivity extends ConfigActivity {
 		checkLogin(false);
 
 		SendAction.chkupdateslience();
+		UtilsApp.checkupdate();
     }
     
     private void initMain() {

@@ -57,7 +57,7 @@ public class SendHttps extends SendJson {
 	public static String httpGet(String file) {
 		StringBuffer sb = new StringBuffer();
 		URL url;
-		String urlStr = Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() + "/infojson";
+		String urlStr = file;
 		try {
 			url = new URL(urlStr);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();

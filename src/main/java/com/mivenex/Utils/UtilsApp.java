@@ -160,9 +160,9 @@ public class UtilsApp {
                 String v = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" +
                         Distribute.getAppVersion() + "/infojson");
                 if (!v.isEmpty()) {
-                    // The download runs only when the local version compares higher than the
-                    // server's, ignoring case.
-                    if (UtilsVar.cfgVer().compareToIgnoreCase(v) > 0) {
+                    // The download runs only when the server's version compares higher than the
+                    // local one, ignoring case.
+                    if (UtilsVar.cfgVer().compareToIgnoreCase(v) < 0) {
                         updatecfg(v);
                     }
                 }
