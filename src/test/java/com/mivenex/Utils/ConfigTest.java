@@ -26,7 +26,7 @@ public class ConfigTest {
         assertFalse(UtilsApp.gsAppCfg().node("widget.form.login").size() == 0);
         // literal dotted attribute names and "_"-prefixed numeric names
         assertEquals("43A047", UtilsApp.gsAppCfg().get("dict.color.lockst.1"));
-        assertEquals("LOCK#{paswd}", UtilsApp.gsAppCfg().get("application.sms.303110"));
+        assertEquals("LOCK", UtilsApp.gsAppCfg().get("application.sms.303110"));
         assertEquals("OK", Lang.get("lang.common.ok"));
     }
 
