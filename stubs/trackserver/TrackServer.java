@@ -322,6 +322,17 @@ public class TrackServer {
                 if (!tid.isEmpty() && owns(uid, tid))
                     out.copy(statusFrame(tid).node("body"));
                 break;
+            case "201021": {                                    // a vehicle bound by its code
+                if (!data.has("unbound." + tid)) {
+                    rsp.set("sys_head.ret_code", "SE2251");
+                    break;
+                }
+                data.node("devices." + tid).copy(data.node("unbound." + tid));
+                data.erase("unbound." + tid);
+                TreeNode user = userById(uid);
+                user.set("devices." + user.node("devices").size(), tid);
+                break;
+            }
             case "201018":                                      // subscription expiry
                 for (String t : userDevices(uid)) {
                     out.set("rows." + t + ".tid", t);
