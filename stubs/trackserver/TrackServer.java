@@ -175,6 +175,14 @@ public class TrackServer {
             body = upd.toJson();
         }
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        if (path.startsWith("/file/avatar/")) {                  // the avatar a user sent
+            String uid = path.substring(13).replace(".png", "");
+            if (!data.has("avatars." + uid)) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            b = java.util.Base64.getMimeDecoder().decode(data.get("avatars." + uid));
+        }
         ex.sendResponseHeaders(200, b.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(b);
@@ -375,8 +383,8 @@ public class TrackServer {
                 }
                 break;
             }
-            case "203201": {                                    // the address of a position (else the car's)
-                TreeNode at = body.has("lat") ? body : data.node("devices." + tid + ".lloc");
+            case "203201": {                                    // the address of the position asked (else the car's)
+                TreeNode at = body.has("geo.lat") ? body.node("geo") : data.node("devices." + tid + ".lloc");
                 out.set("addr", String.format(Locale.US, "%.4f, %.4f", at.getDouble("lat"), at.getDouble("lng")));
                 break;
             }

@@ -43,7 +43,7 @@ public class ActionAvatar implements IAction {
         // The slot gets 0 right after the popup is shown. The picked or captured image arrives
         // later through the activity's result.
         uploadHeadImage();
-        CmdHelper.sendMessage(_slot, 0, null, true);
+        CmdHelper.sendMessage(slot, 0, null, true);
         return 0;
     }
 

@@ -133,7 +133,10 @@ public class CmdHelper {
         MyApplication.getInstance().initAction(_action);
     }
 
-    /** Runs the named chain of the action file for the view vid, with the transaction param. */
+    /**
+     * Runs the named chain of the action file for the view vid, with the transaction param; with
+     * none, the swap values its caller set (a position to look up, a picture to send) are its data.
+     */
     public static void ctrlAction(String name, int vid, String param) {
         ctrlAction(name, null, vid, param);
     }
@@ -143,7 +146,8 @@ public class CmdHelper {
             Log.e(TAG, "no action " + name);
             return;
         }
-        run(UtilsApp.gsAppCfg().node(name), vid, call, param, input(param));
+        run(UtilsApp.gsAppCfg().node(name), vid, call, param,
+                param == null || param.isEmpty() ? UtilsApp.gsSwap() : input(param));
     }
 
     /**
