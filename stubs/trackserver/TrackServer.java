@@ -341,6 +341,14 @@ public class TrackServer {
                 user.set("devices." + user.node("devices").size(), tid);
                 break;
             }
+            case "601001":                                      // an order for a year of service
+                if (!owns(uid, tid)) {
+                    rsp.set("sys_head.ret_code", "SE2251");
+                    break;
+                }
+                out.set("sys_ssn", hex(8));
+                out.set("package", "app_id=demo&out_trade_no=" + out.get("sys_ssn") + "&subject=" + tid + "&total_amount=120.00");
+                break;
             case "201018":                                      // subscription expiry
                 for (String t : userDevices(uid)) {
                     out.set("rows." + t + ".tid", t);

@@ -22,6 +22,8 @@ import trackserver.TrackServer;
 /** Runs the app as its host would: the stand-in server, the Application, MainActivity, the looper. */
 public class AppHarness {
     static TrackServer server;
+    /** The last launched MainActivity's lifecycle, for a test that leaves and returns to it. */
+    public static ActivityController<MainActivity> controller;
 
     /** A fresh stand-in server (its data reloaded from server.json). */
     public static TrackServer startServer() throws Exception {
@@ -40,7 +42,7 @@ public class AppHarness {
 
     /** Launches MainActivity and drives the looper until the first screen is built. */
     public static MainActivity launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = controller = Robolectric.buildActivity(MainActivity.class).setup();
         c.windowFocusChanged(true);
         idle(3000);
         return c.get();

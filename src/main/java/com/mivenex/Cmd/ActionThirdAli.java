@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.payment.AliPayUtil;
 
 /**
  * Every method value, including unknown ones, just reports success without doing anything.
@@ -26,6 +27,7 @@ public class ActionThirdAli implements IAction {
 		}else if(method.equals("login")){
 		}else if(method.equals("share")){
 		}else if(method.equals("pay")){
+			AliPayUtil.payReq(node.node("body"));
 		}
 		// The trailing true is the same extra flag the scanner action passes when reporting.
 		CmdHelper.sendMessage(_slot,0,null,true);
