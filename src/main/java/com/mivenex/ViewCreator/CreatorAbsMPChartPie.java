@@ -30,7 +30,6 @@ import java.util.Set;
  */
 public class CreatorAbsMPChartPie extends IViewCreator {
     TreeNode _act;
-    TreeNode _node;
     long _lsupd = 1;
     PieChart _pieChart;
 
