@@ -2,7 +2,6 @@ package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -31,21 +30,14 @@ public class CreatorAbsObdListCode extends IViewCreator {
         _scroll.addView(_list);
         _gv = _scroll;
         initSize();
-        parent.addView(_scroll, params());
+        parent.addView(_scroll, absParams());
         return 0;
-    }
-
-    private RelativeLayout.LayoutParams params() {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) iw, (int) ih);
-        lp.leftMargin = (int) il;
-        lp.topMargin = (int) it;
-        return lp;
     }
 
     @Override
     public void onResize() {
         initSize();
-        _scroll.setLayoutParams(params());
+        _scroll.setLayoutParams(absParams());
     }
 
     @Override

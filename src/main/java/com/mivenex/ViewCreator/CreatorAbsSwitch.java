@@ -3,7 +3,6 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 
 import com.mivenex.Cmd.CmdHelper;
@@ -30,8 +29,22 @@ public class CreatorAbsSwitch extends IViewCreator {
         _switch = new Switch(parent.getContext());
         _switch.setText(Lang.get(node, "label"));
         styleLabel(_switch);
-        if (ViewHelper.hasBind(node))
-            _switch.setChecked(ViewHelper.getBind(node).equals("1"));
+        bindSwitch(idx);
+        if (node.get("visibile.default").equals("0"))
+            _switch.setVisibility(View.GONE);
+        _gv = _switch;
+        initSize();
+        parent.addView(_switch, absParams());
+        return 0;
+    }
+
+    /**
+     * Shows the bound value; switching stores the new one where it is bound and runs the
+     * "action", if any.
+     */
+    void bindSwitch(final int idx) {
+        if (ViewHelper.hasBind(_node))
+            _switch.setChecked(ViewHelper.getBind(_node).equals("1"));
         _switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton b, boolean on) {
@@ -43,25 +56,12 @@ public class CreatorAbsSwitch extends IViewCreator {
                     CmdHelper.viewAction(idx, _node, null, _trans);
             }
         });
-        if (node.get("visibile.default").equals("0"))
-            _switch.setVisibility(View.GONE);
-        _gv = _switch;
-        initSize();
-        parent.addView(_switch, params());
-        return 0;
-    }
-
-    private RelativeLayout.LayoutParams params() {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) iw, (int) ih);
-        lp.leftMargin = (int) il;
-        lp.topMargin = (int) it;
-        return lp;
     }
 
     @Override
     public void onResize() {
         initSize();
-        _switch.setLayoutParams(params());
+        _switch.setLayoutParams(absParams());
     }
 
     @Override

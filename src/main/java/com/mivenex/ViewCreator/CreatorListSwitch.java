@@ -2,25 +2,21 @@ package com.mivenex.ViewCreator;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
 
 /**
- * A row of a list with its label and an on/off switch for its "field" ("1" on, "0" off). A
- * switched row stores the value where it is bound and runs its "action", if any.
+ * A row of a list with its label and an on/off switch for its "field" ("1" on, "0" off): the
+ * switch of CreatorAbsSwitch, laid out as a row instead of at its own position.
  */
-public class CreatorListSwitch extends IViewCreator {
+public class CreatorListSwitch extends CreatorAbsSwitch {
     RelativeLayout _layout;
     TextView _label;
-    Switch _switch;
-    boolean _setting;
 
     @Override
     public int create(final int idx, MyRelativeLayout parent, TreeNode node, Rect prect, float scale) {
@@ -34,8 +30,6 @@ public class CreatorListSwitch extends IViewCreator {
         _label = new TextView(ctx);
         _switch = new Switch(ctx);
         _label.setText(Lang.get(node, "label"));
-        if (ViewHelper.hasBind(node))
-            _switch.setChecked(ViewHelper.getBind(node).equals("1"));
 
         styleLabel(_label);
         styleListBackground(_layout, prect);
@@ -48,18 +42,8 @@ public class CreatorListSwitch extends IViewCreator {
         sp.addRule(RelativeLayout.CENTER_VERTICAL);
         sp.rightMargin = prect.height() / 5;
         _layout.addView(_switch, sp);
+        bindSwitch(idx);
 
-        _switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton b, boolean on) {
-                if (_setting)
-                    return;
-                if (ViewHelper.hasBind(_node))
-                    ViewHelper.setBind(_node, on ? "1" : "0");
-                if (_node.has("action"))
-                    CmdHelper.viewAction(idx, _node, null, _trans);
-            }
-        });
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(prect.width(), prect.height());
         rlp.leftMargin = prect.left;
         rlp.topMargin = prect.top;
@@ -67,30 +51,13 @@ public class CreatorListSwitch extends IViewCreator {
         return prect.height();
     }
 
+    /** A row keeps the place its form gave it. */
+    @Override
+    public void onResize() {
+    }
+
     @Override
     public void changeLang(TreeNode node) {
         _label.setText(Lang.get(_node, "label"));
-    }
-
-    @Override
-    public boolean setField(TreeNode fv) {
-        if (!_node.get("field").isEmpty())
-            fv.set(_node.get("field"), _switch.isChecked() ? "1" : "0");
-        return true;
-    }
-
-    @Override
-    public boolean updateField(TreeNode fv) {
-        if (fv == null || _node.get("field").isEmpty() || !fv.has(_node.get("field")))
-            return false;
-        _setting = true;
-        _switch.setChecked(fv.get(_node.get("field")).equals("1"));
-        _setting = false;
-        return true;
-    }
-
-    @Override
-    public String getLabel() {
-        return _node.get("field");
     }
 }

@@ -831,6 +831,15 @@ public class IViewCreator
     { 
     }
     
+    /** The place initSize computed (il, it, iw, ih) as the parent's layout params. */
+    protected RelativeLayout.LayoutParams absParams()
+    {
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) iw, (int) ih);
+        lp.leftMargin = (int) il;
+        lp.topMargin = (int) it;
+        return lp;
+    }
+
     // 尺寸变化
     public void onResize()
     { 
