@@ -48,6 +48,16 @@ public class AppHarness {
         return c.get();
     }
 
+    /** Launches MainActivity and logs in as the demo user until the user's cars are shown. */
+    public static MainActivity launchLoggedIn() {
+        MainActivity main = launch();
+        View root = main.getWindow().getDecorView();
+        login(main, "demo", "demo123");
+        if (!waitFor(() -> findText(root, "Blue sedan") != null))
+            throw new AssertionError("the demo user's cars are not shown");
+        return main;
+    }
+
     /** Runs what the main looper has due, letting the given time pass. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

@@ -43,10 +43,8 @@ public class AvatarTest {
     @Test
     public void anAlbumPhotoBecomesTheAvatar() throws Exception {
         TrackServer server = AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppHarness.click(root, "Me");
         AppHarness.click(root, "My photo");

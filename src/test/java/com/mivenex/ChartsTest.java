@@ -30,10 +30,8 @@ public class ChartsTest {
     @Test
     public void statisticsAreCharted() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Driving");
 
         LineChart line = AppHarness.find(root, LineChart.class);

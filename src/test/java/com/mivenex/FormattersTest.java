@@ -26,10 +26,8 @@ public class FormattersTest {
     @Test
     public void detailsAreFormatted() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Details");
 
         assertNotNull(AppHarness.findText(root, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1797000000000L))));

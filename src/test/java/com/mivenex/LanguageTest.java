@@ -26,10 +26,8 @@ public class LanguageTest {
     @Test
     public void chineseReplacesEnglish() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Me");
         AppHarness.click(root, "Settings");
         AppHarness.findEdit(root, "Your name").setText("Al");

@@ -27,10 +27,8 @@ public class LocalDbTest {
     @Test
     public void theLoginIsKept() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
 
         TreeNode kept = new TreeNode();
         UtilsField.load(kept);

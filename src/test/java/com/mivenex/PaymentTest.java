@@ -33,10 +33,8 @@ public class PaymentTest {
         TrackServer server = AppHarness.startServer();
         String ends = "" + (System.currentTimeMillis() / 1000 + 5 * 86400 + 3600);
         server.data().set("devices.T1001.expire_date", ends);
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
 
         // the app is left and opened again twice
         for (int i = 0; i < 2; i++)

@@ -33,10 +33,8 @@ public class PushTest {
     @Test
     public void registerAndOpenAPushedScreen() throws Exception {
         TrackServer server = AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Me");
         AppHarness.click(root, "Settings");
         AppHarness.toggle(root, "Notifications");

@@ -67,10 +67,8 @@ public class QrTest {
     @Test
     public void showAndScan() throws Exception {
         TrackServer server = AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Me");
         AppHarness.click(root, "Add a vehicle");
 

@@ -28,10 +28,8 @@ public class SmsTest {
     @Test
     public void aLockByText() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "By SMS");
         AppHarness.click(root, "Lock");
         AppHarness.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lock");

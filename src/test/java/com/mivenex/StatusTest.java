@@ -24,10 +24,8 @@ public class StatusTest {
     @Before
     public void login() throws Exception {
         server = AppHarness.startServer();
-        main = AppHarness.launch();
+        main = AppHarness.launchLoggedIn();
         root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
     }
 
     @After

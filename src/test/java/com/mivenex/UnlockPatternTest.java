@@ -3,7 +3,6 @@ package com.mivenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,10 +43,8 @@ public class UnlockPatternTest {
     @Test
     public void aSetPatternUnlocksAndAnotherIsRefused() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Me");
         AppHarness.click(root, "Unlock pattern");
         assertNotNull(AppHarness.findText(root, "Set a pattern"));

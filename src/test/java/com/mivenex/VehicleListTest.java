@@ -26,10 +26,8 @@ public class VehicleListTest {
     @Before
     public void login() throws Exception {
         server = AppHarness.startServer();
-        main = AppHarness.launch();
+        main = AppHarness.launchLoggedIn();
         root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
     }
 
     @After

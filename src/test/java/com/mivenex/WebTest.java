@@ -1,7 +1,6 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -26,10 +25,8 @@ public class WebTest {
     @Test
     public void theHelpPageOpens() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Me");
         AppHarness.click(root, "Help center");
         WebView web = AppHarness.find(root, WebView.class);

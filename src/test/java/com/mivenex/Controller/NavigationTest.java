@@ -28,10 +28,8 @@ public class NavigationTest {
     @Before
     public void login() throws Exception {
         AppHarness.startServer();
-        main = AppHarness.launch();
+        main = AppHarness.launchLoggedIn();
         root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
     }
 
     @After

@@ -37,10 +37,8 @@ public class SettingsFormTest {
     @Test
     public void widgetsShowChangeAndSaveTheirValues() throws Exception {
         TrackServer server = AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         UtilsApp.gsRuntime().set("set.nick", "Bob");
         UtilsApp.gsRuntime().set("set.gear", "A");
         UtilsApp.gsRuntime().set("set.volume", "3");

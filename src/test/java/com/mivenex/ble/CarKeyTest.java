@@ -74,10 +74,8 @@ public class CarKeyTest {
     @Test
     public void connectAuthenticateLockStatusAndProximity() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Me");
         AppHarness.click(root, "Settings");
         AppHarness.toggle(root, "Bluetooth key");

@@ -34,10 +34,8 @@ public class GeoFenceTest {
     @Test
     public void aFenceFromTheServerIsDrawnAndResized() throws Exception {
         AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Fences");
         assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Name:Home") != null));
 

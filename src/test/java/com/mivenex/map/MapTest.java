@@ -45,10 +45,8 @@ public class MapTest {
     @Test
     public void theCarMovesOnTheMap() throws Exception {
         TrackServer server = AppHarness.startServer();
-        MainActivity main = AppHarness.launch();
+        MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
-        AppHarness.login(main, "demo", "demo123");
-        assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Blue sedan") != null));
         AppHarness.click(root, "Map");
         GoogleMap map = map(root);
         assertTrue(AppHarness.waitFor(() -> carAt(map, 22.5431, 114.0579)));
