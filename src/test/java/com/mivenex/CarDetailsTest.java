@@ -41,6 +41,8 @@ public class CarDetailsTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppHarness.idle(500);
         AppHarness.click(root, "Car details");
+        AppHarness.click(root, "Start engine");
+        assertEquals("Set the gearbox in the car details first.", ShadowToast.getTextOfLatestToast());
 
         AppHarness.findEdit(root, "Plate number").setText("SZ-1234");
         AppHarness.click(root, "Automatic");

@@ -40,6 +40,7 @@ public class ChartsTest {
         for (Object e : line.getData().getDataSets().get(0).getEntries())
             km.add(((com.github.mikephil.charting.data.Entry) e).getY());
         assertEquals(List.of(42f, 18f, 63f), km);
+        assertEquals("Distance a day (km)", line.getDescription().text);
 
         PieChart pie = AppHarness.find(root, PieChart.class);
         DataSet<?> slices = pie.getData().getDataSets().get(0);

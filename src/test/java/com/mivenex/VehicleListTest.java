@@ -1,12 +1,14 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.core.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ public class VehicleListTest {
     public void vehicleListShowsTheServersCarsAndSelects() {
         AppHarness.click(root, "Vehicles");
         assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Red van(IMIE:T1002)") != null));
+        assertNotNull(((View) AppHarness.findText(root, "Red van(IMIE:T1002)").getParent().getParent()).findViewById(R.id.image).getBackground());
         AppHarness.click(root, "Red van(IMIE:T1002)");
         assertTrue(AppHarness.waitFor(() -> AppHarness.findText(root, "Red van") != null));
         assertEquals("T1002", UtilsField.tid());

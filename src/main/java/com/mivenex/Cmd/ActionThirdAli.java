@@ -8,7 +8,8 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.payment.AliPayUtil;
 
 /**
- * Every method value, including unknown ones, just reports success without doing anything.
+ * The "pay" method starts the Alipay payment of the order in the data's body (its result comes back
+ * through AliPayUtil); the other methods do nothing. Every method reports success to the slot at once.
  */
 public class ActionThirdAli implements IAction {
 	protected TreeNode _cfg;
