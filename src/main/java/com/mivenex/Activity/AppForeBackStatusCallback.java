@@ -107,10 +107,13 @@ public class AppForeBackStatusCallback implements Application.ActivityLifecycleC
 
     @Override
     public synchronized void onActivityStopped(Activity activity) {
-        // Stamped on every stop, so the timeout is measured from the most recent activity stop.
+        // Stamped only when no activity is left started, so the timeout is measured from the
+        // moment the app went to the background.
         activityCount--;
         //退到后台 更新状态
-        lastTime = System.currentTimeMillis();
+        if (activityCount <= 0) {
+            lastTime = System.currentTimeMillis();
+        }
         UtilsApp.checkWnd();
         Log.e(Tag, "onActivityResumed" + activityCount);
     }
