@@ -186,13 +186,13 @@ public class MainActivity extends ConfigActivity {
 		if(postTimer != null) return;
 		
 		postTimer = new Timer();
-		// The task body runs once right away on the calling thread. Then the same task is
+		// The task body runs once right away on the calling thread. Then the same body is
 		// scheduled to run once more after 5000 ms on the timer's own thread. It runs once, not
 		// repeatedly.
 		postTimerTask.run();
-		// A TimerTask instance can only be scheduled once. A second postCheck after stopCheck
-		// would schedule the same postTimerTask again.
-		postTimer.schedule(postTimerTask, 5000);
+		// A TimerTask instance can only be scheduled once, so each call wraps the body of
+		// postTimerTask in a new task.
+		postTimer.schedule(new TimerTask() { @Override public void run() { postTimerTask.run(); } }, 5000);
 	}
 	
 	public synchronized void stopCheck()
@@ -383,14 +383,15 @@ public class MainActivity extends ConfigActivity {
 	Runnable startRun = null;
 
     /**
-     * startRun is created once and never cleared. Only the first call posts the 2000 ms delayed
-     * loadMain, and later calls, such as those from reinitMain, post nothing.
+     * startRun is cleared when it runs. A call while it is still pending posts nothing, and later
+     * calls, such as those from reinitMain, post the 2000 ms delayed loadMain again.
      */
     private synchronized void startTimer() {
         if (startRun == null) {
 			startRun = new Runnable(){
 				@Override
 				public void run() {
+					startRun = null;
 					_initmain = true;
 					loadMain();
 				}
@@ -1409,6 +1410,7 @@ public class MainActivity extends ConfigActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mNavigationBarObserver);
 		
 		if(_mapctrl != null)
 			_mapctrl.onDestroy();
@@ -1433,6 +1435,7 @@ public class MainActivity extends ConfigActivity {
 					else if(_fileCall != null)
 						_fileCall.onFileSelect(null);
 				}
+				break;
 			case 200:
 				if (resultCode == Activity.RESULT_OK) {
 					// The captured image at _avatarPath goes to the clipper. The clipper's result
