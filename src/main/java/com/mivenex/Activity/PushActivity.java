@@ -152,11 +152,11 @@ public class PushActivity extends ConfigActivity {
         // View
         if (_ctrl != null) {
             _main.addView(_ctrl);
+            // Only set up when a controller was created.
+            _ctrl._activity = this;
+            // Init addition
+            _ctrl.viewDidAppear();
         }
-        // Dereferenced outside the null check above, so a null controller throws here.
-        _ctrl._activity = this;
-        // Init addition
-        _ctrl.viewDidAppear();
     }
 
     View.OnClickListener tipsClick = new View.OnClickListener() {
@@ -248,6 +248,7 @@ public class PushActivity extends ConfigActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(mNavigationBarObserver);
         if (_mapctrl != null) {
             _mapctrl.onDestroy();
         }
