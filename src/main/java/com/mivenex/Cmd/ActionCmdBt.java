@@ -42,7 +42,7 @@ public class ActionCmdBt implements IAction, IAction.Delegate {
 				UtilsDialog.showAlert("lang.alert.ble.nearcar", null);
 			}
             // A negative status from cmdCheckBLE selects the "not BLE" alert.
-            if (status < 0) {
+            else if (status < 0) {
                 UtilsDialog.showAlert("lang.alert.ble.notble", null);
             }
             else {
