@@ -39,8 +39,8 @@ public class ActionDeviceSetStatus implements IAction, IAction.Delegate{
 				changed = true;
 			}
 		}else{
-			// From here on dev is dereferenced unchecked, so a null current device throws.
-			if(field.isEmpty()){
+			// From here on dev is dereferenced unchecked, so a missing device or field is answered here.
+			if(dev == null || field.isEmpty()){
 				CmdHelper.sendMessage(_slot, 0, null);
 				return 0;
 			}
