@@ -22,7 +22,7 @@ public class ActionDialogAlert implements IAction, IAction.Delegate {
 	/**
 	 * For most modes the slot completes only after the user dismisses the dialog, through h1 or
 	 * h2. For "blepke", "blepower" and "bleautorun" with neither btpke nor btShake set, nothing is
-	 * shown and the slot is never signalled here.
+	 * shown and the slot completes at once.
 	 */
 	public int execute(TreeNode cfg, TreeNode msg, int slot, int vid) {
 		_slot = slot;
@@ -33,12 +33,18 @@ public class ActionDialogAlert implements IAction, IAction.Delegate {
 		if (mode.equals("blepke")) {
 			if (UtilsField.btpke() || UtilsField.btShake())
 				UtilsDialog.showAlertConfig(cfg, h2);
+			else
+				CmdHelper.sendMessage(_slot, 0, null);
 		} else if (mode.equals("blepower")) {
 			if (UtilsField.btpke() || UtilsField.btShake())
 				UtilsDialog.showAlertConfig(cfg, h1);
+			else
+				CmdHelper.sendMessage(_slot, 0, null);
 		} else if (mode.equals("bleautorun")) {
 			if (UtilsField.btpke() || UtilsField.btShake())
 				UtilsDialog.showAlertConfig(cfg, h1);
+			else
+				CmdHelper.sendMessage(_slot, 0, null);
 		} else if (mode.equals("blebgforce")) {
 			UtilsDialog.showAlertConfig(cfg, h1);
 		} else if (mode.equals("bledoze")) {
