@@ -100,8 +100,8 @@ public class ActionFieldMake implements IAction {
             result += data.getBoolStr("gdlock");
 
             long value = Long.parseLong(result, 2);
-            String svalue = String.format("%02X", value);
-            data.set("field1", svalue);
+            String svalue = String.format("%04X", value);
+            data.set(field, svalue);
         } else if (wcode.equals("100071")) {
             TreeNode rt = UtilsApp.gsRuntime();
             data.set("role_mark", UtilsField.getAppSetting());
