@@ -21,8 +21,7 @@ public class ActionMapOpen implements IAction {
     private static final String BAIDU_PACKAGE_NAME = "com.baidu.BaiduMap";
     private static final String GAODE_PACKAGE_NAME = "com.autonavi.minimap";
     /**
-     * Static and only ever appended to, so each check adds the full installed-package list again
-     * and the list keeps growing.
+     * Static; cleared and refilled with the full installed-package list on each check.
      */
     private static List<String> mPackageNames = new ArrayList<String>();
     protected TreeNode _cfg;
@@ -73,6 +72,7 @@ public class ActionMapOpen implements IAction {
         // Depends on the current top activity being present.
         mPackageManager = ConfigActivity.topActivity().getPackageManager();
         List<PackageInfo> packageInfos = mPackageManager.getInstalledPackages(0);
+        mPackageNames.clear();
         if (packageInfos != null) {
             for (int i = 0; i < packageInfos.size(); i++) {
                 mPackageNames.add(packageInfos.get(i).packageName);
