@@ -1,5 +1,6 @@
 package com.mivenex.Cmd;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,8 +24,11 @@ public class ActionMethodOpenUrl implements IAction {
         Uri uri = Uri.parse(cfg.get("url"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // No NEW_TASK flag, so this depends on the top activity's task; no handler means
-        // ActivityNotFoundException.
-        ConfigActivity.topActivity().startActivity(intent);
+        // ActivityNotFoundException, which is caught so the slot still completes.
+        try {
+            ConfigActivity.topActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
 
         CmdHelper.sendMessage(slot, 0, null);
         return 0;
