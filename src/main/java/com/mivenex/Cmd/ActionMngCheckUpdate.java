@@ -69,7 +69,7 @@ public class ActionMngCheckUpdate implements IAction, IAction.Delegate {
 		final String log = body.get("log");
 		final String size = body.get("size");
 		String md5 = body.get("md5");
-		if (sver.compareTo(ver) > 0 && !url.isEmpty()) {
+		if (compareVersion(sver, ver) > 0 && !url.isEmpty()) {
 			MainActivity._mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -82,7 +82,7 @@ public class ActionMngCheckUpdate implements IAction, IAction.Delegate {
 								@Override
 								protected UpdateAppBean parseJson(String json) {
 									UpdateAppBean updateAppBean = new UpdateAppBean();
-									if (sver.compareTo(ver) > 0
+									if (compareVersion(sver, ver) > 0
 											&& !url.isEmpty()) {
 										updateAppBean
 												.setUpdate("Yes")
@@ -125,4 +125,23 @@ public class ActionMngCheckUpdate implements IAction, IAction.Delegate {
 		public void execute(int tag) {
 		}
 	};
+
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].trim() : "0";
+			String q = i < y.length ? y[i].trim() : "0";
+			int c;
+			try {
+				c = Long.valueOf(p).compareTo(Long.valueOf(q));
+			} catch (NumberFormatException e) {
+				c = p.compareTo(q);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
 }
