@@ -114,13 +114,20 @@ public class ActionMngInput implements IAction, IAction.Delegate {
 					String field = Lang.get(info + ".field");
 					String value = edit.getText().toString();
 					UtilsApp.gsSwap().set(field, value);
-					if (!Lang.get(info + "multiply").isEmpty()) {
+					if (!Lang.get(info + ".multiply").isEmpty()) {
 						if (value.isEmpty())
 							_map.set(field, "0");
-						else
-							_map.set(field,
-									(Float.parseFloat(value) * Float.parseFloat(Lang
-											.get(info + "multiply"))) + "");
+						else {
+							try {
+								_map.set(field,
+										(Float.parseFloat(value) * Float.parseFloat(Lang
+												.get(info + ".multiply"))) + "");
+							} catch (NumberFormatException e) {
+								UtilsDialog.hideWaiting();
+								CmdHelper.sendMessage(_slot, -1, null);
+								return;
+							}
+						}
 
 					} else {
 						_map.set(field, value);
@@ -153,7 +160,13 @@ public class ActionMngInput implements IAction, IAction.Delegate {
 
 	DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			loadingDialog.dismiss();
+			if (keyCode != KeyEvent.KEYCODE_BACK)
+				return false;
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				loadingDialog.dismiss();
+				UtilsDialog.hideWaiting();
+				CmdHelper.sendMessage(_slot, -1, null);
+			}
 			return true;
 		}
 	};
