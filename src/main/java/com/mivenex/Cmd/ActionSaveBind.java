@@ -30,8 +30,8 @@ public class ActionSaveBind implements IAction,IAction.Delegate {
 		TreeNode ndParam = new TreeNode();
 		// mode is read without a null check, so a config with no "mode" entry throws here.
 		String mode = cfg.get("mode");
-		// This check is separate from the chain below, so "set" also drops into the final else and
-		// saves and reports a second time.
+		// This check heads the chain below, so "set" binds and reports once and skips the final
+		// else.
 		if(mode.equals("set")) {
 			ViewHelper.setBind(cfg, cfg.get("value"));
 			ViewHelper.setField(_vid, ndParam);
@@ -39,7 +39,7 @@ public class ActionSaveBind implements IAction,IAction.Delegate {
 			CmdHelper.sendMessage(_slot, 0, null);
 		}
 		// The power-setting branches only open system screens and never report back to the slot.
-		if(mode.equals("blepower")){
+		else if(mode.equals("blepower")){
 			PowerSaver.powerSaverIntent(ConfigActivity.topActivity());
 		}else if(mode.equals("blebgforce")){
 			ViewHelper.setBind(cfg, cfg.get("value"));
