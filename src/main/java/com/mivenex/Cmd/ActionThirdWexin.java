@@ -131,11 +131,10 @@ public class ActionThirdWexin implements IAction {
             UtilsApp.gsSwap().set("third.qq.open_id", map.get("openid"));
             UtilsApp.gsSwap().set("third.qq.access_token", map.get("access_token"));
 
-            // The profile request uses the QQ graph endpoint with the configured QQ appid, and its
-            // reply goes to the openid handler.
-            String url = "https://graph.qq.com/user/get_user_info?" +
+            // The profile request uses the WeChat user-info endpoint, and its reply goes to the
+            // openid handler.
+            String url = "https://api.weixin.qq.com/sns/userinfo?" +
                     "access_token=" + map.get("access_token") +
-                    "&oauth_consumer_key=" + UtilsApp.gsAppCfg().get("application.third.qq.appid") +
                     "&openid=" + map.get("openid");
             HttpsPostThread ct = new HttpsPostThread(openid, url);
             ct.start();
