@@ -1,6 +1,7 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +68,16 @@ public class ToolsTest {
         }
         AppHarness.click(root, "Send the key's log");
         assertTrue(AppHarness.waitFor(() -> server.data().get("logs.0").startsWith("12:00 connected")));
+        assertTrue(AppHarness.waitFor(() -> "The key's log is sent".equals(ShadowToast.getTextOfLatestToast())));
+
+        // a log that cannot be delivered is not reported as sent
+        AppHarness.stopServer();
+        ShadowToast.reset();
+        AppHarness.click(root, "Send the key's log");
+        for (int i = 0; i < 20; i++) {
+            AppHarness.idle(100);
+            Thread.sleep(50);
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

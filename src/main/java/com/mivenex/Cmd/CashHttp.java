@@ -50,8 +50,7 @@ public class CashHttp {
                     if (nRead < 4096) nRead = 0;
                 } while (nRead > 0);
                 String content = sb.toString();
-                // An empty log causes no request and no alert; the waiting dialog is not hidden in
-                // that case.
+                // An empty log causes no request and no alert; the waiting dialog is still hidden.
                 if (!content.isEmpty()) {
                     httpPOST(content);
                     // The dialog calls must run on the UI thread because this code runs on a
@@ -60,14 +59,28 @@ public class CashHttp {
                         @Override
                         public void run() {
                             UtilsDialog.hideWaiting();
-                            UtilsDialog.showAlert("lang.alert.ble.sendlog", null);
+                            if (_postOk) UtilsDialog.showAlert("lang.alert.ble.sendlog", null);
                         }
                     });
+                } else {
+                    hideWaitingOnUi();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                hideWaitingOnUi();
             }
             return false;
+        }
+
+        private boolean _postOk;
+
+        private void hideWaitingOnUi() {
+            MainActivity._mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    UtilsDialog.hideWaiting();
+                }
+            });
         }
 
         private void getFiles(ArrayList<File> array, String sPath) // 得到目录下的crash文件
@@ -97,6 +110,7 @@ public class CashHttp {
                 os.write(bypes); //开始写数据
                 os.close();   //关闭输出流
                 int code = conn.getResponseCode(); //从网络资源取得响应码
+                _postOk = code == 200;
                 // The reply is read but its content is not used; only the status is checked.
                 if (code == 200) { //判断与网络资源是否连接成功
                     StringBuffer buffer = new StringBuffer();
