@@ -49,13 +49,13 @@ public class ConnTcpStatus {
                 public void run() {
                     // A pending wait that passes its 30-second deadline is failed with -1 and
                     // cleared, so the caller always gets an answer.
+                    _lock.lock();
                     if( _wait < System.currentTimeMillis() && _call != null ){
 
-                        _lock.lock();
                         _call.exceptinExecute( -1, null);
                         _call = null;
-                        _lock.unlock();
                     }
+                    _lock.unlock();
 
                     // If nothing has arrived for over 13 s and no connection thread exists, a
                     // state refresh is requested.
@@ -81,6 +81,7 @@ public class ConnTcpStatus {
         if( System.currentTimeMillis() - _trecv > 15000 ){
             _reconn = true;
             if( _conn != null ){
+                _conn.reset();
                 _conn.close();
                 _conn = null;
             }
@@ -404,9 +405,17 @@ public class ConnTcpStatus {
                 return -1;
             _recv = "";
             try {
-                // A single read may return fewer than 8 bytes. A short header that is not
-                // end-of-stream is dropped and treated as success.
+                // A single read may return fewer than 8 bytes, so reading continues until the
+                // header is complete or the stream ends.
                 hasRead = sockInStream.read(buff, 0, 8);
+                while (hasRead > 0 && hasRead < 8) {
+                    int n = sockInStream.read(buff, hasRead, 8 - hasRead);
+                    if (n < 0) {
+                        hasRead = n;
+                        break;
+                    }
+                    hasRead += n;
+                }
                 if (hasRead == 8) {
                     headerTcp = Integer.parseInt((new String(buff, 0, 8)));
                     count = headerTcp;
