@@ -39,6 +39,7 @@ public class HttpsPostThread extends Thread {
     public void run() {
         HttpsURLConnection conn = null;
         StringBuilder sb = new StringBuilder();
+        boolean failureSent = false;
         try {
             URL url = new URL(httpUrl);
             conn = (HttpsURLConnection) url.openConnection();
@@ -55,11 +56,11 @@ public class HttpsPostThread extends Thread {
                 result = sb.toString();
             }
             else{
-                // A non-200 status sends -1 here, and the finally block sends a second -1 because
-                // result is still empty.
+                // A non-200 status sends -1 here, and the finally block does not send it again.
                 Message msg = Message.obtain();
                 msg.what = -1;
                 handler.sendMessage(msg);
+                failureSent = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -72,7 +73,9 @@ public class HttpsPostThread extends Thread {
             // value is not used.
             if( result.isEmpty() ){
                 msg.what = -1;
-                handler.sendMessage(msg);
+                if (!failureSent) {
+                    handler.sendMessage(msg);
+                }
             }else{
                 msg.what = 0;
                 msg.obj = sb.toString();
