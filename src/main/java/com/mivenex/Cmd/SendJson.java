@@ -105,7 +105,7 @@ public abstract class SendJson implements ICommand {
                             // unless the backup domain is already in use, then falls into the
                             // DOMAIN redirect below. The domain check stops it from switching
                             // again and again.
-                            if (req._trcd.contains("100010") && ret.equals("SCDM06") && !Server.getDomain().equals("cmd2.example")) {  // 备用方案
+                            if (req._trcd.contains("100010") && ret.equals("SCDM06") && !Server.getDomain().equals("cmd1.example")) {  // 备用方案
                                 TreeNode domain = req._trecv.node("body");
                                 domain.set("domain", "cmd1.example");
                                 domain.set("domain2", "cmd2.example");
