@@ -187,9 +187,9 @@ public class SendTcp extends SendJson {
                 ConnTcp.putRequest(_req);
             }
 
-            // A positive "skip" answers the slot at once instead of waiting for the reply. _cfg is
-            // dereferenced here without a null check, unlike above.
-            if (_cfg.getInt("skip") > 0) {
+            // A positive "skip" answers the slot at once instead of waiting for the reply. A null
+            // _cfg is treated as no skip, as above.
+            if (_cfg != null && _cfg.getInt("skip") > 0) {
                 Log.i("lzhtcpsend", "_cfg.getInt(skip)");
                 CmdHelper.sendMessage(slot, 0, null);
             }
