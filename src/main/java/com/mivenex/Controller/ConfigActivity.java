@@ -283,7 +283,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
                 // Checked before the pop, so size 1 means this pop empties the stack; the menu is
                 // unlocked ahead of time, mirroring lockMenu(true) when the first controller is
                 // pushed.
-                if (_ctrls.size() <= 1)
+                if (_ctrls.size() <= 1 && _mainActivity != null)
                     _mainActivity.lockMenu(false);
                 // While logged out (login() <= 0) the login layer can be closed only when the
                 // current push is a FormController; _lock then makes the code call
@@ -360,11 +360,11 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
     public void pushController(ConfigController ctl, boolean on_Animated) {
         if (_push == null)
             return;
-       _mainActivity.closeMenu();
-        _mainActivity.closeMenu();
         // 已退出主页面
         if (_mainActivity==null)
             return;
+       _mainActivity.closeMenu();
+        _mainActivity.closeMenu();
         // getTitle() must not return null here, or equals() throws.
         String title = ctl.getTitle();
         // 登录类页面走登录层
