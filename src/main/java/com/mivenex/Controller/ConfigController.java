@@ -528,10 +528,12 @@ public class ConfigController extends RelativeLayout implements Comparable {
 					mPosX = event.getX();// 记录下按下的坐标
 					mPosY = event.getY();
 
+					mCurPosX = mPosX;
+					mCurPosY = mPosY;
 					ttm = System.currentTimeMillis();
 					return eaten;
-				// mCurPosX is only set on MOVE, so a tap with no move compares against the
-				// previous gesture's value.
+				// mCurPosX starts at the down position and follows MOVE, so a tap with no move
+				// compares against its own down position.
 				case MotionEvent.ACTION_MOVE:
 				
 					mCurPosX = event.getX();
