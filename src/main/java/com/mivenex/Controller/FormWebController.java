@@ -415,12 +415,14 @@ public class FormWebController extends ConfigController
                     turl = _vcfg.get("url");
                 }
 
-                if( turl.indexOf('?') < 0) {
-                    String luri = turl + "?uid=" + UtilsField.uid() + "&rid=" + UtilsApp.gsRuntime().get("runtime.rid") + "&iid=" + UtilsApp.gsRuntime().get("runtime.iid") + "&ssk=" + UtilsField.ssk();
+                if( turl.isEmpty() ) {
+                    // A swap address is taken once, by showWeb, so the page shown is reloaded.
+                } else if( turl.indexOf('?') < 0) {
+                    lsUrl = turl + "?uid=" + UtilsField.uid() + "&rid=" + UtilsApp.gsRuntime().get("runtime.rid") + "&iid=" + UtilsApp.gsRuntime().get("runtime.iid") + "&ssk=" + UtilsField.ssk();
                 }else
                 {
                     if( _vcfg.get("appphone").equals( "1" ) ) {
-                        String luri = turl + UtilsField.lphone() + "&ssk=" + UtilsField.ssk();
+                        lsUrl = turl + UtilsField.lphone() + "&ssk=" + UtilsField.ssk();
                     }
                 }
 
@@ -465,6 +467,7 @@ public class FormWebController extends ConfigController
                                 JSONObject jdata = js.getJSONObject( "data" );
                                 String token = jdata.optString( "token" );
                                 _url = String.format( _vcfg.get("url"), token ,UtilsField.lphone());
+                                _layout.loadUrl( _url );
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 new Handler().postDelayed( new Runnable()
