@@ -292,7 +292,8 @@ public class GeoFenceController extends ConfigController {
 						int progress, boolean fromUser) {
 					// Progress is turned back into meters here: progress 37 stores "3700", shown
 					// as 3.7 km.
-					UtilsApp.gsSwap().set("geo.circle.radius", "" + progress * 100);
+					if (fromUser)
+						UtilsApp.gsSwap().set("geo.circle.radius", "" + progress * 100);
 					UtilsApp.gsSwap().set("geo.circle.reset", "1");
 					_vdis.setText(UtilsApp.gsSwap().getFloat("geo.circle.radius") / 1000 + Lang.get("lang.unit.km"));
 					_map.onGeoFence(1);

@@ -3,6 +3,7 @@ package com.mivenex.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -33,7 +34,8 @@ public class GeoFenceTest {
 
     @Test
     public void aFenceFromTheServerIsDrawnAndResized() throws Exception {
-        AppHarness.startServer();
+        // a radius between two slider steps is kept as it is
+        AppHarness.startServer().data().set("fences.T1001.g1.gis_path", "22.5431,114.0579,2050");
         MainActivity main = AppHarness.launchLoggedIn();
         View root = main.getWindow().getDecorView();
         AppHarness.click(root, "Fences");
@@ -43,10 +45,12 @@ public class GeoFenceTest {
         GoogleMap map = MapTest.map(root);
         assertTrue(AppHarness.waitFor(() -> circle(map) != null));
         assertEquals(22.5431, circle(map).getCenter().latitude, 1e-6);
-        assertEquals(2000, circle(map).getRadius(), 0.1);
+        assertEquals(2050, circle(map).getRadius(), 0.1);
 
-        AppHarness.find(root, SeekBar.class).setProgress(50);
+        // the user moves the slider one step to the right
+        SeekBar bar = AppHarness.find(root, SeekBar.class);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         AppHarness.idle(100);
-        assertEquals(5000, circle(map).getRadius(), 0.1);
+        assertEquals((20 + bar.getKeyProgressIncrement()) * 100, circle(map).getRadius(), 0.1);
     }
 }
