@@ -738,11 +738,11 @@ public class HistoryController extends ConfigController
         if(map != null)
         {
             map.onResume();
-        	 // doRun(true) already restarts playback. The following restartPlay call then resumes
-        	 // the tick whenever the map exists, even if playback was not running before the
-        	 // pause.
-        	 if (_lastst >0) doRun(true);
-        	 restartPlay();
+        	 // doRun(true) restarts playback, and only when it was running before the pause.
+        	 if (_lastst >0)
+        	 {
+        		 _lastst = 0; doRun(true);
+        	 }
         }       
     }
 
