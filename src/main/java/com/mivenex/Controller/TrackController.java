@@ -573,7 +573,7 @@ public class TrackController extends ConfigController implements IMap.OnMapEvent
             if (UtilsField.getDevice(imei) != null) {
                 // The flag must be cleared before updateSelDev, because after it curdev returns
                 // the newly selected device.
-                UtilsField.curdev().set("track_info", "0");
+                if (UtilsField.curdev() != null) UtilsField.curdev().set("track_info", "0");
                 UtilsField.updateSelDev(imei);
                 TreeNode curlo = UtilsField.curdev();
                 curlo.set("track_info", "1");
