@@ -23,9 +23,9 @@ public class FormatterBit implements IFormatter {
         if (bit < 0) bit = 1;
         if (pos < 0) pos = 0;
 
-        // Any layout that would leave the byte or bit range returns "0"; bit plus pos over 8 is
+        // Any layout that would leave the byte or bit range returns "0"; bit plus off over 8 is
         // rejected as well.
-        if (len < 1 || pos >= len || off < 0 || off > 7 || bit + pos > 8) {
+        if (len < 1 || pos >= len || off < 0 || off > 7 || bit + off > 8) {
             return "0";
         }
 
@@ -68,7 +68,7 @@ public class FormatterBit implements IFormatter {
             field = node.get("field");
         }
 
-        if (len < 1 || pos >= len || off < 0 || off > 7 || bit + pos > 8) {
+        if (len < 1 || pos >= len || off < 0 || off > 7 || bit + off > 8) {
             return "0";
         }
 
@@ -95,10 +95,9 @@ public class FormatterBit implements IFormatter {
             r = Integer.parseInt(val);
         } catch (NumberFormatException e) {}
 
-        // Every bit in the range is set when r is positive and cleared otherwise; the bits of r
-        // are not copied one by one.
+        // Bit i of r is copied to bit off+i of the byte; bits of r above the size are dropped.
         for (i=0; i<bit; i++) {
-            if (r > 0) {
+            if (((r >> i) & 1) != 0) {
                 b[c] = (byte) (b[c]|(1 << (off+i)));
             } else {
                 b[c] = (byte) (b[c]&~(1 << (off+i)));
