@@ -50,11 +50,11 @@ public class FormatterSub implements IFormatter {
         }
 
         try {
-            // These compare references with ==, so the double and long branches are taken only
-            // when the same string instance is held.
-            if (type == "double")
+            // These compare the type value, so the double and long branches are taken only
+            // when format.type names them.
+            if ("double".equals(type))
             r = "" + (Float.parseFloat(v1) - Float.parseFloat(v2));
-            else if (type == "long") {
+            else if ("long".equals(type)) {
                 r = "" + (Long.parseLong(v1) - Long.parseLong(v2));
             } else {
                 r = "" + (Integer.parseInt(v1) - Integer.parseInt(v2));
