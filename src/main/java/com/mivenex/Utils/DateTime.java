@@ -64,9 +64,9 @@ public class DateTime {
 		if (time < 100000000000l)
 			time *= 1000;
 
-		// No GMT zone is set on the formatter, so output uses the default zone exactly like
-		// fomatDate.
+		// The formatter uses the GMT zone regardless of the default zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return dateFormat.format(new Date(time));
 	}
 
@@ -172,11 +172,14 @@ public class DateTime {
 				// q后跟1-9的数字，输出对应位数的循环序列号
 				if (pats[i + 1] >= '1' && pats[i + 1] <= '9') {
 					int len = (int) (pats[i + 1] - '0');
-					String strs = String.format("%09d", gsDateTimeSequence++);
+					String strs;
+					synchronized (DateTime.class) {
+						strs = String.format("%09d", gsDateTimeSequence++);
+						if (gsDateTimeSequence > 999999999L)
+							gsDateTimeSequence = 1;
+					}
 					int start = 9 - len;
 					str += strs.substring(start);
-					if (gsDateTimeSequence > 999999999L)
-						gsDateTimeSequence = 1;
 					i++;
 				}
 				break;
