@@ -78,6 +78,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 			
 		}
 
+		cursor.close();
 		return reVal;
 	}
 	public void setValue(String key, String val) {
