@@ -385,7 +385,7 @@ public class Utils {
                 // package name of the package
                 intent.setComponent(new ComponentName(resolvedPackageName,className));
                 // start the intent
-                ConfigActivity.topActivity().startActivity(intent);
+                context.startActivity(intent);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
