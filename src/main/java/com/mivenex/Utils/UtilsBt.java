@@ -15,7 +15,7 @@ public class UtilsBt {
             return;
         load();
     }public static void save(){
-        if (gsBt.get("sys_load_bt").equals("1"))
+        if (!gsBt.get("sys_load_bt").equals("1"))
             return;
         String j = gsBt.toJson();
         DbUtil.getInstance().setString(gsFile, j);
