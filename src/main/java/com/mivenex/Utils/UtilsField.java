@@ -692,8 +692,8 @@ public class UtilsField
 
                 // A stored modules subtree is carried over when the incoming definition has none,
                 // so a partial device list does not wipe the modules.
-                if (dev.has("modules") && !devDef.has("modules"))
-                    devDef.node("modules").replace(dev.node("modules"));
+                if (dev.has("module") && !devDef.has("module"))
+                    devDef.node("module").replace(dev.node("module"));
 
                 dev.replace(devDef);
                 saved.add(tid);
@@ -1014,9 +1014,9 @@ public class UtilsField
         air.set("bw_fog", (uint8 & 0x40) > 0 ? "1" : "0" );
 
         uint8 = data[5]; // 通风等级加热等级
-        air.set("rf_fan", ((uint8 & 0xC0) >> 4) + "" ); // 风量
+        air.set("rf_fan", ((uint8 & 0xC0) >> 6) + "" ); // 风量
         air.set("lf_fan", ((uint8 & 0x30) >> 4) + "" );
-        air.set("rf_hot", (uint8 & 0x0C) + "" ); // 加热等级
+        air.set("rf_hot", ((uint8 & 0x0C) >> 2) + "" ); // 加热等级
         air.set("lf_hot", (uint8 & 0x03) + "" );
 
         uint8 = data[6]; // 后温
@@ -1675,10 +1675,8 @@ public class UtilsField
                     {
                         if ( node.getInt("rdt") > 0 )
                         {
-                            node.getInt("rdt");
-
-                            dts /= 60;
-                            node.set("runtime", String.format("%02d:%02d", (int) dts, 6));
+                            dts = (dts - node.getLong("rdt")) / 60;
+                            node.set("runtime", String.format("%02d:%02d", (int) (dts / 60), (int) (dts % 60)));
                         }
                         else
                         {
@@ -1691,10 +1689,8 @@ public class UtilsField
                     {
                         if ( node.getInt("idt") > 0 )
                         {
-                            node.getInt("idt");
-
-                            dts /= 60;
-                            node.set("idletime", String.format("%02d:%02d", (int) dts, 6));
+                            dts = (dts - node.getLong("idt")) / 60;
+                            node.set("idletime", String.format("%02d:%02d", (int) (dts / 60), (int) (dts % 60)));
                         }
                         else
                         {
@@ -2191,7 +2187,7 @@ public class UtilsField
     public static void setCtrlMode(int ctrlmode)
     {
         UtilsApp.gsRuntime().set("config.ctrlmode", ctrlmode + "");
-        UtilsField.save();
+        UtilsField.saveConfig();
     }
 
     public static TreeNode bleCfg(TreeNode dev)
