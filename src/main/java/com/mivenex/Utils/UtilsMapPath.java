@@ -5,6 +5,7 @@ import com.mivenex.map.MapUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -98,7 +99,7 @@ public class UtilsMapPath
             toMars(lat, lng);
             m.set("mt", ""+_cmlat);
             m.set("mg", ""+_cmlng);
-            m.set("mi", String.format("%.2f", di));
+            m.set("mi", String.format(Locale.US, "%.2f", di));
         }
         // The start position is read back from the stored path, so it is always the first point
         // that was kept.
