@@ -57,7 +57,7 @@ public class UtilsTips {
         // again.
         if(dlg!=null) {
             try {
-                dlg.hide();
+                dlg.dismiss();
                 dlg = null;
             }catch (Exception e) {}
         }
@@ -74,7 +74,7 @@ public class UtilsTips {
         synchronized (_hp2) {
             try {
                 if(dlg!=null) {
-                    dlg.hide();
+                    dlg.dismiss();
                     dlg = null;
                 }
 
@@ -143,7 +143,7 @@ public class UtilsTips {
                             // current tip, so a newer tip is not closed early.
                             if(dlg!=null && dlg == loadingUtilsTips) {
                                 try {
-                                    loadingUtilsTips.hide();
+                                    loadingUtilsTips.dismiss();
                                     dlg = null;
                                 }catch (Exception e) {}
                             }
