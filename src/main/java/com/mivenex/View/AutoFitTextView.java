@@ -51,11 +51,15 @@ public class AutoFitTextView extends TextView {
 
         mTextSize = this.getTextSize();
         // Shrinks one unit at a time until the measured width is at least 10 px narrower than the
-        // padded width; the first pass uses getTextBounds, later passes the sum of getTextWidths.
-        while ((textWidth - 1 * targetWidth) > -10) {
+        // padded width or the size reaches 1 px; the first pass uses getTextBounds, later passes
+        // the sum of getTextWidths.
+        while ((textWidth - 1 * targetWidth) > -10 && mTextSize > 1) {
             mTextSize--;
             mTextPaint.setTextSize(mTextSize);
-            textWidth = mTextPaint.getTextWidths(text, widths);
+            mTextPaint.getTextWidths(text, widths);
+            float sum = 0;
+            for (float w : widths) sum += w;
+            textWidth = (int) Math.ceil(sum);
         }
 
         // Vertical fit is checked on the already width-reduced size, so the result satisfies both
