@@ -22,6 +22,7 @@ import com.mivenex.Utils.ResUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.core.R;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +30,7 @@ import java.util.TreeMap;
 
 public class ButtonListView  extends RelativeLayout {
 	TreeNode _node;
-	Map<TextView,String> _labs=new TreeMap<TextView,String>();
+	Map<TextView,String> _labs=new HashMap<TextView,String>();
 	MyRelativeLayout _parent;
 	Map<Integer,TreeNode> _map;
 	private Context mContext;
@@ -214,6 +215,7 @@ public class ButtonListView  extends RelativeLayout {
 				TextView l1 = new TextView(getContext());
 				l1.setTextColor(getContext().getResources().getColor(R.color.white));
 				l1.setText(Lang.get(n,"label"));
+				_labs.put(l1, n.get("label"));
 				l1.setTextSize((float) (DensityUtil.px2dip(getContext(),l)*.6));
 				l1.setGravity(Gravity.CENTER);
 				RelativeLayout.LayoutParams params1=new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
