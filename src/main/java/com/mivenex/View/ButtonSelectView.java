@@ -85,9 +85,9 @@ public class ButtonSelectView extends RelativeLayout {
 				_msg = _cfg.get("pay_"+index+"_msg");
 			}
 			else {
-				// The click path stores the raw msg, while the first-item path in initView passes
-				// it through Lang.get.
-				_msg = node.get("msg");
+				// The click path, like the first-item path in initView, passes the msg through
+				// Lang.get.
+				_msg = Lang.get(node.get("msg"));
 			}
 			_cur = (RelativeLayout)v;
 			// The item's own backgrounds win; otherwise the view-level normal and selected
