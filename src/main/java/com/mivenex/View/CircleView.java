@@ -156,8 +156,8 @@ public class CircleView extends RelativeLayout
                         public boolean onTouch(View view, MotionEvent event)
                         {
                             // Shows the selected image while pressed or moving and restores the
-                            // normal image on any other action; returning false keeps the event
-                            // flowing to the parent.
+                            // normal image on any other action; returning true keeps the later
+                            // events of the press coming here, after the ring has handled them.
                             if (event.getAction() == MotionEvent.ACTION_DOWN
                                     || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS
                                     || event.getAction() == MotionEvent.ACTION_HOVER_ENTER
@@ -165,7 +165,7 @@ public class CircleView extends RelativeLayout
                                 btn.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(getContext(), row.get("selected")));
                             else
                                 btn.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(getContext(), row.get("normal")));
-                            return false;
+                            return true;
                         }
                     });
                 }
@@ -317,8 +317,9 @@ public class CircleView extends RelativeLayout
                 updateButton();
                 break;
         }
-        // Always consumes the event, so child views only get touch through the listener set in
-        // init.
+        // Passes the event on to the child views, whose listener set in init shows the pressed
+        // image, and always consumes it.
+        super.dispatchTouchEvent(ev);
         return true;
     }
 
@@ -382,11 +383,11 @@ public class CircleView extends RelativeLayout
         public void handleMessage(android.os.Message msg)
         {
             // Each 20 ms tick decays the speed by 10% and advances the ring; it stops once speed
-            // drops to 0.01 or below, so a negative (clockwise) speed runs only one tick.
+            // magnitude drops to 0.01 or below, in either direction.
             _auAngle = _auAngle * 0.9f;
             _angle += _auAngle;
             updateButton();
-            if (_auAngle > 0.01)
+            if (Math.abs(_auAngle) > 0.01)
                 hRotate.sendEmptyMessageDelayed(0, 20);
         }
 
