@@ -69,6 +69,7 @@ public class DateTitleView extends RelativeLayout{
                 goToNextPage();
             }
         });
+        init();
     }
 
     private void init() {
