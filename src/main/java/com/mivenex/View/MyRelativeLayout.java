@@ -263,8 +263,10 @@ public class MyRelativeLayout extends RelativeLayout
     
     public void stop()
     {
-        // Clearing _run ends the loop at the next tick, since no further message is posted.
+        // Clearing _run and removing the queued tick ends the loop at once.
         _run = false;
+        if (hRotate != null)
+            hRotate.removeMessages(0);
         _timer = null;
     }    
 }
