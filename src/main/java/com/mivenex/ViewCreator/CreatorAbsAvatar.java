@@ -58,6 +58,7 @@ public class CreatorAbsAvatar extends IViewCreator {
     public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect prect, float zoomPercent)
     {
         super.create(idx, parent, node, prect, zoomPercent);
+        _idx = idx;
         _uid =   UtilsField.uid();
         _view = new CircleImageView(parent.getContext());
         _node = node;
