@@ -155,6 +155,7 @@ public class CreatorAbsBtnList extends IViewCreator {
         else {
             // With no image and no default entry the background is cleared.
             _view.setBackgroundResource(0);
+            _simg = null;
         }
 
         return true;
