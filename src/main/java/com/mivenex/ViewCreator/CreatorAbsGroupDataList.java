@@ -115,9 +115,9 @@ public class CreatorAbsGroupDataList extends IViewCreator {
             _layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only a node carrying the key "acviewtion" triggers the action, so a node
-                    // with only "action" stays inert when clicked.
-                    if (_node.has("acviewtion")) {
+                    // Only a node carrying the key "action" triggers the action, so a node
+                    // without it stays inert when clicked.
+                    if (_node.has("action")) {
                         if(_node.get("saveswap").equals("1")){
                             TreeNode data = UtilsApp.gsSwap().node("cmd");
                             // Pushes updswap into the shared swap "cmd" node before the action
@@ -175,7 +175,7 @@ public class CreatorAbsGroupDataList extends IViewCreator {
 
         _layout._iw = (int)iw;
         _layout._ih = (int)ih;
-        if (_node.get("scroll").equals("1")) {
+        if (_scroll != null) {
             LayoutParams scrollParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             scrollParams.leftMargin = layoutParams.leftMargin;
             scrollParams.topMargin = layoutParams.topMargin;
@@ -194,6 +194,16 @@ public class CreatorAbsGroupDataList extends IViewCreator {
         else{
             _layout.setLayoutParams(layoutParams);
         }
+
+        cellWidth = _parent.getX(_node.getInt("iw"));
+        cellHeight = _parent.getYofX(_node.getInt("ih"));
+        cellHorizontalSpace = (iw-cellWidth*ncel)/(ncel+1);
+        if(_node.getInt("vspace")>0)
+            cellVerticalSpace = _parent.getYofX(_node.getInt("vspace"));
+        else
+            cellVerticalSpace = 0;
+        // Marks every cell as changed so the whole grid is placed again.
+        for(ChildItem item : _childitem) item._hide = -1;
 
         // Re-runs the grid placement against the cached transaction data so the cells follow the
         // new size.
@@ -250,23 +260,23 @@ public class CreatorAbsGroupDataList extends IViewCreator {
                         rect.set(0, 0, (int) cellWidth, (int) cellHeight);
                         list.add(creator);
                         item._creator = creator;
-                        // The same item is added once for every template entry whose creator
-                        // builds. With several template entries, one data row fills several list
-                        // slots, and _creator ends up as the last one.
-                        _childitem.add(item);
+                        // With several template entries, _creator ends up as the last one whose
+                        // creator builds.
                         creator.setTrans(_trans);
                         creator.create(item._vid, _layout, btn, rect, rate);
                     }
                 }
+                // The item is added once per data row, after its whole template is built.
+                if (item._creator != null) _childitem.add(item);
                 k--;
             }
         }
-        else if(set.size()<_childitem.size()){
-            // Only cells past the data count are hidden. A cell that is already hidden is never
-            // made visible again here when the data grows back.
-            for(int i=set.size(); i<_childitem.size(); i++) {
+        if(set.size()<=_childitem.size()){
+            // Cells past the data count are hidden and cells within it are shown, so a hidden
+            // cell is made visible again when the data grows back.
+            for(int i=0; i<_childitem.size(); i++) {
                 ChildItem item = _childitem.get(i);
-                item._creator.getView().setVisibility(View.GONE);
+                item._creator.getView().setVisibility(i<set.size() ? View.VISIBLE : View.GONE);
             }
         }
     }
