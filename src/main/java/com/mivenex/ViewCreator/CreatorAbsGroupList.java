@@ -233,7 +233,7 @@ public class CreatorAbsGroupList extends IViewCreator {
 
         _layout._iw = (int)innerWidth;
         _layout._ih = (int)innerHeight;
-        if (_node.get("scroll").equals("1")) {
+        if (_scroll != null) {
             LayoutParams scrollParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             scrollParams.leftMargin = layoutParams.leftMargin;
             scrollParams.topMargin = layoutParams.topMargin;
