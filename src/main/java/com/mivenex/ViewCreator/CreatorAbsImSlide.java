@@ -30,7 +30,7 @@ public class CreatorAbsImSlide extends IViewCreator {
 	@Override
 	public	void    onResize() {
 		initSize();
-	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+	    params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.leftMargin = (int)il;
 		params.topMargin = (int)it;
 		params.width = (int)iw;
@@ -46,6 +46,7 @@ public class CreatorAbsImSlide extends IViewCreator {
 		_view = new ImageButton(p.getContext());
 		_gv = (View)_view;
 		_vidx = index;
+		_idx = index;
 		_trans = p.trans();
 		_prect = new Rect(prect);
 		_node = node;
@@ -85,14 +86,14 @@ public class CreatorAbsImSlide extends IViewCreator {
 				   if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_BUTTON_PRESS || event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {  
 					   // A new press rearms the one-shot action.
 					   _send = 0;
-					   pos_x = event.getX();
+					   pos_x = event.getRawX();
 					   if (!_imgSel.isEmpty())
 						   _view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), _imgSel));
 				   } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					   // The drag is measured from the press point. For example, pressed at x=40
 					   // and now at x=130 with _off 60, ofs 90 is clamped to 60 and the action
 					   // fires once.
-					   float  ofs = event.getX() - pos_x;
+					   float  ofs = event.getRawX() - pos_x;
 					   if (_off > 0) {
 						   if (ofs > _off) {
 							   ofs = _off;
@@ -120,6 +121,7 @@ public class CreatorAbsImSlide extends IViewCreator {
 					   // Any other event, such as up or cancel, restores the normal image and the
 					   // resting margin value.
 					   params.leftMargin = (int)(_il);
+					   _view.setLayoutParams(params);
 					    _view.setBackgroundDrawable(AssetsUtil.getImageDrawableFromAssetsFile(_view.getContext(), _imgNor));
 				   }
 			   // Returning false leaves the event to the view's own handling, so the click
