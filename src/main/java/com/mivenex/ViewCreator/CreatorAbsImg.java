@@ -262,6 +262,7 @@ public class CreatorAbsImg extends IViewCreator {
 		
 		TreeNode images = _node.node("image");
 		String	ff = _node.get("field");
+		i = 0;
 		String	vv = "";
 		// Builds the image key by concatenating field values. For example, "a"=1 and "b"=2 give
 		// "12".
@@ -341,7 +342,7 @@ public class CreatorAbsImg extends IViewCreator {
 		} else {
 			if (_node.get("mode").equals("lohi")) {
 				float 	fsome = _node.getFloat("level");
-				float lohi = data.getFloat(ff);
+				float lohi = data.getFloat(_node.get("field"));
 				// In lohi mode, values below level use the "lo" image and all others use "hi".
 				image = images.get((lohi < fsome) ? "lo" : "hi");
 				if (image.isEmpty())
