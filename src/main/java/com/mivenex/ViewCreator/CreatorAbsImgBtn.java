@@ -39,6 +39,7 @@ public class CreatorAbsImgBtn extends IViewCreator {
 		
 		public int create(int idx,MyRelativeLayout parent,TreeNode node,Rect rect,float trans){
 			super.create(idx, parent, node, rect, trans);	
+			_idx=idx;
 			_view=new ImageButton(parent.getContext());
 			_gv=_view;
 			_prect=new Rect(rect);
