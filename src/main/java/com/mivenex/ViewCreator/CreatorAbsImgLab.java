@@ -42,6 +42,7 @@ public class CreatorAbsImgLab extends IViewCreator {
 		fanBack.width=(int)iw;
 		fanBack.height=(int)ih;
 		_view.setLayoutParams(fanBack);
+		_label.setLayoutParams(fanBack);
 	}
 
 	public int create(int idx,MyRelativeLayout parent,TreeNode node,Rect rect,float trans){
