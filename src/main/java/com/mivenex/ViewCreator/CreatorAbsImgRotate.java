@@ -158,6 +158,7 @@ public class CreatorAbsImgRotate extends IViewCreator {
 		if(Math.abs(value-_angleCur)>1){
 			_angleEnd = (int)value;
 			_angleRate = _angleEnd - _angleCur;
+			_angleCur = _angleEnd;
 		}else
 			return;
 
