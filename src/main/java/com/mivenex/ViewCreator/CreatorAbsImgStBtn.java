@@ -56,6 +56,9 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 		lp.topMargin = (int)it; // top
 		lp.width = (int)iw; // width
 		lp.height = (int)ih; // height
+		if (_rotate != null) {
+			_rotate.setLayoutParams(lp);
+		}
 		_view.setLayoutParams(lp);
 	}
 	
