@@ -353,7 +353,7 @@ public class CreatorAbsImgTimeout extends IViewCreator{
             public void run() {
                 // Draws only while a pass is pending, flashing is on, or a swipe or fling is in
                 // motion, so late posts after stopping leave the restored static image alone.
-                if(_loop > 0 || _run || Math.abs(_rotate) > 1) {
+                if(!_imglst.isEmpty() && (_loop > 0 || _run || Math.abs(_rotate) > 1)) {
                     if (_image.getVisibility() == View.GONE)
                         _image.setVisibility(View.VISIBLE);
 
