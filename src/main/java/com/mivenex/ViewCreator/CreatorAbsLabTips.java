@@ -254,6 +254,9 @@ public class CreatorAbsLabTips extends IViewCreator {
         params.topMargin = (int)it;
         params.width = (int) iw;
         params.height = (int)ih;
+        // keep the label to the right of the icon
+        if(_img != null)
+            params.leftMargin = (int) (params.leftMargin + _prect.height()*0.7);
         _label.setLayoutParams(params);
     }
 
