@@ -58,6 +58,10 @@ public class CreatorAbsLabel extends IViewCreator {
 	   	pdt.topMargin = (int) it;
 	   	pdt.width = (int) iw;
 	   	pdt.height = (int) ih;
+	   	if(_node.get("align.enable").equals("1")){
+	   		resetRect(_node, _parent, _prect, pdt);
+	   	}
+	   	if(!_node.get("icon").isEmpty()) pdt.leftMargin = (int) (pdt.leftMargin+_prect.height()*0.7);
 	   	_label.setLayoutParams(pdt);
 	}
 	
@@ -112,11 +116,10 @@ public class CreatorAbsLabel extends IViewCreator {
 			if(!c.isEmpty()) _label.setTextColor(DensityUtil.getRgb(c));
 			else 					_label.setTextColor(parent.getContext().getResources().getColor(android.R.color.black));
 			
-			// setFlags replaces the whole flag set, so strike, underline and bold do not combine;
-			// only the last one set remains.
-			if(_node.get("style.label.strike").equals("1")) _label.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-			if(_node.get("style.label.underline").equals("1")) _label.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); 
-			if(_node.get("style.label.bold").equals("1")) _label.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+			// Each flag is added to the paint's flags, so strike, underline and bold combine.
+			if(_node.get("style.label.strike").equals("1")) _label.getPaint().setFlags(_label.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			if(_node.get("style.label.underline").equals("1")) _label.getPaint().setFlags(_label.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); 
+			if(_node.get("style.label.bold").equals("1")) _label.getPaint().setFlags(_label.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		}else
 			_label.setTextColor(parent.getContext().getResources().getColor(android.R.color.black));
 		
@@ -377,7 +380,7 @@ public class CreatorAbsLabel extends IViewCreator {
 			pdt.leftMargin = (int) (left);
 			pdt.rightMargin = (int) (statnn.getInt("marginRight"));
 			pdt.topMargin = (int) (currrect.top);
-			pdt.width = (int) (currrect.right*w);
+			pdt.width = (int) (currrect.width()*w);
 			pdt.height = currrect.height();
 		}else if(mode.equals("leftBottom")){
 			float top = statnn.getFloat("height")<0.1?currrect.bottom:currrect.bottom;
