@@ -204,7 +204,8 @@ public class CreatorAbsLstStAmi extends IViewCreator
 	    
 	    TreeNode _image = _node.node("image");
 	    
-	    // the field index continues from the sys_sync loop above
+	    // the field index restarts for the image key
+	    j = 0;
 		String f = _node.get("field");
 		String v1 = "";
 		for (;;) {
@@ -280,6 +281,16 @@ public class CreatorAbsLstStAmi extends IViewCreator
             {
             	_run = false;
             	Log.e("imglst", "end");
+            	if(visible)
+            	{
+            		Drawable dr = AssetsUtil.getImageDrawableFromAssetsFile(_parent.getContext(), _simg);
+            		_image.setBackgroundDrawable(dr);
+            		_image.setVisibility(View.VISIBLE);
+            	}
+            	else
+            	{
+            		_image.setVisibility(View.GONE);
+            	}
             	
             	stopTimer();
             }
@@ -316,13 +327,14 @@ public class CreatorAbsLstStAmi extends IViewCreator
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                	_ppos++;
+                	int p = _ppos + 1;
                 	// _ppos is advanced on the timer thread, but the frame is drawn on the UI
                 	// thread.
-                	if(_ppos >= _imglst.size())
+                	if(p >= _imglst.size())
                 	{
-                		_ppos = 0;
+                		p = 0;
                 	}
+                	_ppos = p;
                 	Log.e("imglst", "" + _imglst.size());
                 	if(_imglst.isEmpty())
                 		return;
