@@ -221,7 +221,7 @@ public class CreatorAbsMPChartLine extends IViewCreator implements IAction.Deleg
             // otherwise from the key_y child of the item.
             if(key_y.isEmpty()) {
                 v = model_his.get(stime);
-                v_y = model_item.getFloat(stime);
+                v_y = model_his.getFloat(stime);
             }
             else
             {
