@@ -50,6 +50,7 @@ public class CreatorAbsMPChartLines extends IViewCreator implements IAction.Dele
     LineChart _lineChart;
     MyRelativeLayout _layout;
     long _t = 0;
+    double _base = Double.NaN;
 
     public class DecimalFormatter extends ValueFormatter {
         @Override
@@ -85,6 +86,7 @@ public class CreatorAbsMPChartLines extends IViewCreator implements IAction.Dele
             _scroll.setLayoutParams(l);
             rl.topMargin = 0;
             rl.leftMargin = 0;
+            rl.height = (int) Math.max(ih, top);
             _scroll.addView(_layout, rl);
         } else {
             _layout.setLayoutParams(rl);
@@ -217,7 +219,7 @@ public class CreatorAbsMPChartLines extends IViewCreator implements IAction.Dele
                     String s = "";
                     try {
                         // X values are shown as hour:minute:second, whole numbers only.
-                        s = DateTime.format(String.format("%.0f", value), "h:i:s", 0);
+                        s = DateTime.format(String.format("%.0f", _base + value), "h:i:s", 0);
                     }catch (IllegalFormatPrecisionException e) {
                         s = "";
                     }
@@ -283,8 +285,8 @@ public class CreatorAbsMPChartLines extends IViewCreator implements IAction.Dele
         rl.leftMargin = 0;
         rl.topMargin = (int) top;
         rl.width = (int) iw;
-        // Height is set to the total stacked height, while onResize below sets the size again from
-        // iw and ih.
+        // Height is set to the total stacked height; in scroll mode onResize below keeps at least
+        // that height.
         rl.height = (int) top;
         _layout.setLayoutParams(rl);
 
@@ -357,7 +359,9 @@ public class CreatorAbsMPChartLines extends IViewCreator implements IAction.Dele
             // Here only float-parsable time keys are accepted; there is no yyyyMMdd branch.
             if (stime.isEmpty()) continue;
             try {
-                fx = Float.parseFloat(stime);
+                double dx = Double.parseDouble(stime);
+                if (Double.isNaN(_base)) _base = dx;
+                fx = (float) (dx - _base);
             } catch (Exception e) {
                 continue;
             }
