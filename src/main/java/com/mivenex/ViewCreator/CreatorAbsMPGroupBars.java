@@ -122,8 +122,8 @@ public class CreatorAbsMPGroupBars extends IViewCreator {
 		Set<String> datas = child.enumerator(-1);
 		String slabel= _node.get("chart_x");
 		Map<String, List<BarEntry>> yvals1 = new TreeMap<>();
-		// Labels are rebuilt on each update; x indexes run from 0 across every series, so the
-		// indexes never collide.
+		// Labels are rebuilt on each update; x indexes count dates from 0, one group slot per
+		// date.
 		labs.clear();
 		int i = 0;
 		for (String dt : datas) {
@@ -152,13 +152,13 @@ public class CreatorAbsMPGroupBars extends IViewCreator {
 				List<BarEntry> yvalss = yvals1.get(key);
 				String sval = shead.get(key);
 				xv = shead.getFloat(key);
-				// The x index i counts up across all series, so each bar gets its own slot and its
-				// own label.
+				// The x index i is the date's group slot, shared by every series under that date,
+				// with one label per date.
 				yvalss.add(new BarEntry(i, xv));
 				labs.put(i,lxV);
-				i++;
 			}
-
+			if (labs.containsKey(i))
+				i++;
 		}
 		// TreeMap keeps series in key order, so the j-th colour follows the sorted keys.
 		Iterator<String> itr = yvals1.keySet().iterator();
