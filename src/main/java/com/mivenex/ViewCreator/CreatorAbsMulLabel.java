@@ -106,14 +106,13 @@ public class CreatorAbsMulLabel extends IViewCreator {
     public void onResize() {
         initSize();
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin = (int) il;
         params.topMargin = (int) it;
         params.width = (int) iw;
         params.height = (int) ih;
-        // On resize the 10/20 padding from create is not applied, and the stored params are not
-        // updated.
+        // On resize the 10/20 padding from create is not applied; the stored params are replaced.
         _label.setLayoutParams(params);
     }
 
@@ -166,8 +165,7 @@ public class CreatorAbsMulLabel extends IViewCreator {
                         "field_subfix");
                 _label.setText(s,
                         TextView.BufferType.NORMAL);
-                // Reapplies the padded params from create, which undoes any size change from
-                // onResize.
+                // Reapplies the stored params, which follow the latest size from onResize.
                 _label.setLayoutParams(params);
             } else {
                 String s = Lang.get(_node, "field_prefix")
