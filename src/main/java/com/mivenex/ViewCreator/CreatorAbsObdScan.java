@@ -115,6 +115,17 @@ public class CreatorAbsObdScan extends IViewCreator {
         params.topMargin = (int) it;
         params.width = (int) iw;
         params.height = (int) ih;
+        if (_imgbg != null)
+            _imgbg.setLayoutParams(params);
+        if (_imgline != null) {
+            RelativeLayout.LayoutParams _params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
+            _params2.topMargin = params.topMargin;
+            _params2.width = params.width;
+            _params2.height = _node.getInt("lineheight");
+            _params2.leftMargin = params.leftMargin;
+            _imgline.setLayoutParams(_params2);
+        }
     }
 
     @Override
