@@ -251,7 +251,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                             }
                             else if (_pager.getCurrentItem() == 0 && _pagerAdapter.getCount() > 1) {
                                 if (_node.get("leftPush").equals("1")) {
-                                    CmdHelper.viewAction(_vidx, _node.node("left"), null, _trans);
+                                    CmdHelper.viewAction(_vidx, _node.node("leftAction"), null, _trans);
                                 }
                                 else if (_node.get("leftMenu").equals("1")){
                                     ConfigActivity._mainActivity.openMenu();
