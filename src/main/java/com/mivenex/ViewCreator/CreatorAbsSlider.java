@@ -97,7 +97,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
 			}
 
             try {
-                i = _val = Integer.parseInt(s);
+                i = _oval = _val = Integer.parseInt(s);
                 // A value below min is kept in _val but not shown on the bar.
                 if (_val >= _min) {
                     i = _val - _min;
@@ -197,7 +197,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
                                     }
                                 }
                             } else {
-                                _val = Integer.parseInt(ViewHelper.getBind(_node));
+                                _oval = _val = Integer.parseInt(ViewHelper.getBind(_node));
                                 _label.setProgress(_val-_min);
                             }
                         }
@@ -248,6 +248,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
                     });
                 }
 			}
+			_oval = _val;
 		}
 	}
 
