@@ -388,6 +388,7 @@ public class CreatorAbsTimer extends IViewCreator {
 				});
 				
 			} else {
+				cdev.set("rdt", "0");
 				ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
