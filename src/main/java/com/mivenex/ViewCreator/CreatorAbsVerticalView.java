@@ -128,13 +128,12 @@ public class CreatorAbsVerticalView extends IViewCreator
 				}
 				else if(layout._max > 10)
 				{
-					// Adds the max on top of the min height already in _ih, rather than replacing
-					// it.
-					layout._ih += layout._max * _parent._sy; 
+					// Replaces the min height already in _ih with the max.
+					layout._ih = (int)(layout._max * _parent._sy); 
 				}
 				else if(layout._max > 0.001)
 				{
-					layout._ih += layout._max * iw;
+					layout._ih = (int)(layout._max * iw);
 				}
 				RelativeLayout.LayoutParams lpp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				lpp.leftMargin = 0;
@@ -176,6 +175,10 @@ public class CreatorAbsVerticalView extends IViewCreator
 	{
 		MyRelativeLayout layout = _parent;
 		initSize();
+		for(int i=0; i<_layouts.size(); i++)
+		{
+			_layouts.get(i)._iw = (int)iw;
+		}
 		calcHeight();
 	}
 
@@ -202,12 +205,13 @@ public class CreatorAbsVerticalView extends IViewCreator
 				add.setId(node.get("id"));
 				
 				// The layouts are indexed in the same enumeration order as initChildItems. A type
-				// with no creator skips its layout, so the children after it shift up one slot.
-				MyRelativeLayout layout = _layouts.get(dx++);
+				// with no creator leaves its layout empty.
+				MyRelativeLayout layout = _layouts.get(dx);
 				rc.set(0, 0, layout._iw, layout._ih);
 				views.add(add);
 				add.create(_idx, layout, node, rc, 0.33f);
 			}
+			dx++;
 		}
 	}
 	
