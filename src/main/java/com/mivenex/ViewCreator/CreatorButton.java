@@ -95,7 +95,7 @@ public class CreatorButton extends IViewCreator
             mp.leftMargin = (int)(layout_width-align.getFloat("marginRight")-current.width()*similarity);
  	       	mp.rightMargin = align.getInt("marginRight");
  	       	mp.topMargin = (int)(y);
- 	       	mp.width = (int)(current.right*similarity);
+ 	       	mp.width = (int)(current.width()*similarity);
  	       	mp.height = current.height();
         }
         else if (model.equals("leftBottom"))
