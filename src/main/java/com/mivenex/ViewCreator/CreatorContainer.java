@@ -58,7 +58,7 @@ public class CreatorContainer extends IViewCreator //Base
             	float scale=play.getFloat("height")*_layout._ih/_layout._vh;
             	v.setId(play.get("id"));
                 float itemHeight = play.get("height").equals("match")?(this._rect.bottom-this._rect.top):(scale<0.01?lineheight:scale);
-                rect.set(0,0,_layout._iw,(int)(itemHeight+total));
+                rect.set(0,(int)total,_layout._iw,(int)(itemHeight+total));
                 creator.add(v);
                 int ret = v.create(_idx,_layout,play, rect, rate);
                 if (ret>=0)
