@@ -50,9 +50,8 @@ public class CreatorScrollView extends IViewCreator {
 		// Param
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.leftMargin = (int)(parentRect.left + parentRect.width()/2 - ww/2);
-		// Vertical centring uses the parent width, not its height, so the image is centred only
-		// when the rect is square.
-		params.topMargin = (int)(parentRect.top + parentRect.width()/2 - hh/2);
+		// Vertical centring uses the parent height.
+		params.topMargin = (int)(parentRect.top + parentRect.height()/2 - hh/2);
 		params.width = (int)ww;
 		params.height = (int)hh;
 
