@@ -17,11 +17,10 @@ import java.util.Set;
  */
 public class CreatorTableSession extends IViewCreator {
 	/**
-	 * These lists are static, so sections from every instance accumulate and updateField refreshes
-	 * them all.
+	 * These lists hold the sections and cells created by this instance, which updateField refreshes.
 	 */
-	private static List<TreeNode>	_list = new ArrayList<TreeNode>();
-	private static List<TableCellView> _cell = new ArrayList<TableCellView>();
+	private List<TreeNode>	_list = new ArrayList<TreeNode>();
+	private List<TableCellView> _cell = new ArrayList<TableCellView>();
 	TreeNode		_node, _sections, _rows;
 	int	_input, _idx;
 
