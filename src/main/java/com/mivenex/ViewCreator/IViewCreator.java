@@ -284,13 +284,13 @@ public class IViewCreator
         }
         // 中划线
         if (_stylecfg.get("style.label.strike").equals("1"))
-            t.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            t.getPaint().setFlags(t.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         // 下划线
         if (_stylecfg.get("style.label.underline").equals("1"))
-            t.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            t.getPaint().setFlags(t.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // 粗体
         if (_stylecfg.get("style.label.bold").equals("1"))
-            t.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+            t.getPaint().setFlags(t.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
         // 字体
         String font = _stylecfg.get("style.label.font");
         if (!font.isEmpty())
@@ -375,13 +375,13 @@ public class IViewCreator
             t.setTextColor(DensityUtil.getRgb(color));
         // 中划线
         if (_stylecfg.get("style.text.strike").equals("1"))
-            t.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            t.getPaint().setFlags(t.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         // 下划线
         if (_stylecfg.get("style.text.underline").equals("1"))
-            t.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            t.getPaint().setFlags(t.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // 粗体
         if (_stylecfg.get("style.text.bold").equals("1"))
-            t.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+            t.getPaint().setFlags(t.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
         
        // 背景
         String bg = _stylecfg.get("style.text.background") ;
@@ -453,13 +453,13 @@ public class IViewCreator
         }
         // 中划线
         if (_stylecfg.get("style.text.strike").equals("1"))
-        	t.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        	t.getPaint().setFlags(t.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         // 下划线
         if (_stylecfg.get("style.text.underline").equals("1"))
-        	t.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        	t.getPaint().setFlags(t.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // 粗体
         if (_stylecfg.get("style.text.bold").equals("1"))
-        	t.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+        	t.getPaint().setFlags(t.getPaint().getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
         // 字体
         String font = _stylecfg.get("style.text.font");
         if (!font.isEmpty())
