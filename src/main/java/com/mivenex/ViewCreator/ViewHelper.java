@@ -1,5 +1,6 @@
 package com.mivenex.ViewCreator;
 
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
@@ -375,7 +376,7 @@ public class ViewHelper {
             int mw = r.width();
             // The percent height is measured against the space from the stacked top to the bottom
             // of r, but the width uses the full width of r.
-            int mh = r.height() - top2;
+            int mh = r.bottom - top2;
             int wx = mw * width / 100;
             int wy = mh * height / 100;
 
@@ -390,12 +391,13 @@ public class ViewHelper {
             top2 += top;
             r2.set(left2, top2, width - right + left2, height - bottom + top2);
         } else if (unit.equals("dp")){
-            // 像素值
+            // dp 值, 转为像素
+            float d = Resources.getSystem().getDisplayMetrics().density;
             int left2 = r2.left;
             int top2 = r2.top;
-            left2 += left;
-            top2 += top;
-            r2.set(left2, top2, width - right + left2, height - bottom + top2);
+            left2 += (int)(left * d);
+            top2 += (int)(top * d);
+            r2.set(left2, top2, (int)((width - right) * d) + left2, (int)((height - bottom) * d) + top2);
         } else if (unit.equals("absolute")) {
             // left/top/width/height 可为百分比或像素值, 且全都是绝对位置
 
