@@ -222,7 +222,7 @@ public class BleBt00 extends IBleCmd {
 		
 		if (pack.length() < 6) return false;
 		
-		if (pack.substring(0, 8).equals("FF050200")) {
+		if (pack.startsWith("FF050200")) {
 			btmode = MODE_SET_RAND;
 			return false;
 		}
