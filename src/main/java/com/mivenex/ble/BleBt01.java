@@ -272,7 +272,7 @@ public class BleBt01 extends IBleCmd {
 	}
 
 	public boolean parseMsg(String pack, BtMsg msgs) {
-		if (pack.length() < 6)
+		if (pack.length() < 8)
 			return false;
 
 		if (pack.substring(0, 8).equals("FF050200")) {
