@@ -392,7 +392,7 @@ public class BleBt03 extends IBleCmd {
         else {
             msg = String.format("%s%02X%s%s%02X%s", "FF55", 0x14, "010312", cmd, gsSequence, data);
         }
-        char bt[] = Hex.hex2char(msg);
+        char bt[] = Hex.hex2char(enc ? msg : String.format("%s%02X%s%s%02X%s", "FF55", 0x00 + (data.length() / 2 + 6), "010100", cmd, gsSequence, data));
         for (int b:bt) {
             chk += b;
         }
