@@ -469,7 +469,7 @@ public class BleG801 extends IBleCmd
 	{
 		if(buf.length()<6)
 			return false;
-		if (buf.substring(0,8).equals("FF050200")) {
+		if (buf.startsWith("FF050200")) {
 			btmode=MODE_SET_RAND;
 			return false;
 		}
