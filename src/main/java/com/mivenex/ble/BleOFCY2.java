@@ -589,7 +589,8 @@ public class BleOFCY2 extends IBleCmd {
 				_paswd = "";
 			}
 		} else if (bleautoup.equals("03") && !UtilsBt.getBlePaswd().isEmpty()) {
-			_paswd = "03" + UtilsBt.getBlePaswd().substring(0, 14)
+			_paswd = "03" + UtilsBt.getBlePaswd().substring(0,
+					Math.min(14, UtilsBt.getBlePaswd().length()))
 					+ UtilsUUID.getClientBtMac();
 			if (_paswd.equals("03")) {
 				_paswd = "";
@@ -660,9 +661,9 @@ public class BleOFCY2 extends IBleCmd {
 
 			_setpaswd = par.get("paswd");
 			if (m.equals("01") && !UtilsBt.getBlePaswd().isEmpty()) {
-				m = "01" + _setpaswd.substring(0, 28);
+				m = "01" + _setpaswd;
 			} else if (m.equals("03") && !UtilsBt.getBlePaswd().isEmpty()) {
-				m = "03" + _setpaswd.substring(0, 14)
+				m = "03" + _setpaswd.substring(0, Math.min(14, _setpaswd.length()))
 						+ UtilsUUID.getClientBtMac();
 			}
 			return getCmd("27", "30", m, btencode);
@@ -778,6 +779,7 @@ public class BleOFCY2 extends IBleCmd {
 		} else if (msg.trcd.equals("7401") && msg.msg.length() >= 2) {
 			if (msg.msg.substring(0, 2).equals("01")) {
 				btfmode = FIRM_PACKET_GET;
+				n_retry = 0;
 			} else {
 				Log.e("lzhBLECY002", "btget version valid failed " + msg.pack);
 				notify = false;
@@ -789,6 +791,8 @@ public class BleOFCY2 extends IBleCmd {
 		} else if (msg.trcd.equals("7601") && msg.msg.length() >= 2) {
 			if (!msg.msg.substring(0, 2).equals("01")) {
 				Log.e("lzhBLECY002", "btget version valid failed " + msg.pack);
+			} else {
+				n_retry = 0;
 			}
 		} else if (msg.trcd.equals("7701") && msg.msg.length() >= 2) {
 			if (msg.msg.substring(0, 2).equals("01")) {
@@ -892,6 +896,7 @@ public class BleOFCY2 extends IBleCmd {
 			btfmode = FIRM_UNKNOWN;
 		} else {
 			_call = msg;
+			n_retry = 0;
 			if (mode == 0) {
 				btfmode = FIRM_GET_VER;
 				getVersion();
