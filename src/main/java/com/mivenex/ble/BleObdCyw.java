@@ -50,6 +50,8 @@ public class BleObdCyw extends IBleCmd {
             UtilsMsg.response(req._slot, req._mode, "EC0175");
             return;
         }
+        if (_req != null)
+            UtilsMsg.response(_req._slot, _req._mode, "EC0174");
         _req = req;
         _deadline = System.currentTimeMillis() + TIMEOUT;
         _obd.writeCharacteristic(getCmd(req._trcd, req._keys), 0);
