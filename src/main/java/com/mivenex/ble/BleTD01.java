@@ -497,7 +497,7 @@ public class BleTD01 extends IBleCmd {
 		return cmd;
 	}
 	public void sendUnlock() {
-		this.cmdUnLock("");
+		BluetoothControl.sendCfg(this.cmdUnLock(""));
 	}	
 	@Override
 	public boolean isValid() {
