@@ -448,7 +448,7 @@ public class BleTD05 extends IBleCmd {
     }
 
     public  void sendUnlock() {
-        cmdUnLock("");
+        BluetoothControl.sendCfg(cmdUnLock(""));
     }
 
     public String cmdLock(String driver) {
