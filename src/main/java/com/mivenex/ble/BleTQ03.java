@@ -207,7 +207,7 @@ public class BleTQ03 extends IBleCmd {
 		
 		Hex.hex2char(msg.msg);
 		
-		if (cur != null && msg.msg.length() >= 4) {
+		if (cur != null && msg.msg.length() >= 2) {
 
 			s.copy(cur.node("lloc"));
 			if (msg.type.equals("02")) {
