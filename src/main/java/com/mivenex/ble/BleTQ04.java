@@ -408,10 +408,10 @@ public class BleTQ04 extends IBleCmd {
 	}
 
     public String	cmdLock(String passwd) {
-        return getCmd("3", "5", btencode);
+        return getCmd("03", "05", btencode);
     }
     public String	cmdUnLock(String passwd) {
-        return getCmd("3", "4", btencode);
+        return getCmd("03", "04", btencode);
     }
 
 	@Override
