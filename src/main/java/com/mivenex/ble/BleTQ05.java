@@ -325,6 +325,7 @@ public class BleTQ05 extends IBleCmd
         	}
         	else if (msg.type.equals("RS"))
         	{
+        		parserStatus(msg);
             	if (_req != null)
             	{
             		try
@@ -336,7 +337,6 @@ public class BleTQ05 extends IBleCmd
             		catch(NullPointerException ex)
             		{
             		}
-            		parserStatus(msg);
                     UtilsDialog.hideWaiting();
             	}
         	}
