@@ -162,7 +162,7 @@ public class BleTQ09 extends IBleCmd {
         TreeNode dev = UtilsField.curdev();
         TreeNode node = new TreeNode();
         Hex.hex2char(msg.msg);
-        if (dev!=null && msg.msg.length()>=4) {
+        if (dev!=null && msg.msg.length()>=2) {
             node.copy(dev.node("lloc"));
             if (msg.type.equals("02")) { // 锁车和解锁
                 if (msg.msg.substring(0,2).equals("00")) {
