@@ -366,7 +366,7 @@ public class BleTf01 extends IBleCmd {
             gsSequence = 0;
         }
 
-        String p = msg + "0000000000000000000000000000";
+        String p = msg + gsFill;
         p = p.substring(0, 30);
 
         if (_req != null && _req._seq.isEmpty()) {
