@@ -143,7 +143,7 @@ public class BleTf02 extends IBleCmd {
 		chk %=256;
 		String buf;
 		if(encode) {
-			String s = String.format("%02X%s", gsSequence, para);
+			String s = String.format("%s%02X%s", crc, gsSequence, para);
 			String key = btrand;
 			if(this.btmode<MODE_VALID) {
 				UtilsField.btkey(null);
@@ -262,7 +262,7 @@ public class BleTf02 extends IBleCmd {
 		try {
 			char first = st[0];
 			if(m.trsq.equals("35")) {
-				if(m.trcd.equals("01")) lloc.set("lockst", "1");
+				if(first == 0x01) lloc.set("lockst", "1");
 				else lloc.set("lockst", "0");
 			} else if(m.trsq.equals("24")) {
 				lloc.set("acc", "0");
@@ -271,7 +271,7 @@ public class BleTf02 extends IBleCmd {
 				lloc.set("acc", "1");
 				lloc.set("eng", "1");
 			} else if(m.trsq.equals("27")) {
-				if(m.trcd.equals("01")) lloc.set("trunk", "1");
+				if(first == 0x01) lloc.set("trunk", "1");
 				else lloc.set("trunk", "0");
 			}
 			UtilsField.parseVstStatus(lloc);
