@@ -202,6 +202,11 @@ public class BleZD01 extends IBleCmd {
         if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
             _req = req;
             ret = getCmd(req._trcd, req._keys);
+            if (ret.isEmpty()) {
+                if (req._hb != null) req._hb.sendEmptyMessage(0);
+                _req = null;
+                return;
+            }
             _stime = System.currentTimeMillis();
             _thtime = _stime + 3000;
             ControllerHelper.addLoadingText("lang.tips.command");
@@ -292,6 +297,7 @@ public class BleZD01 extends IBleCmd {
     public void parserStatus(BtMsg msg) {
         TreeNode tree = UtilsField.curdev();
         String dat;
+        String type;
         TreeNode status = new TreeNode();
 
         if (tree == null) return;
@@ -303,13 +309,15 @@ public class BleZD01 extends IBleCmd {
             if (msg.msg.length() < 2) return;
 
             dat = msg.msg.substring(0, 2);
+            type = msg.type;
         } else if (_req != null) {
             dat = _req._bleparm;
+            type = _req._seq;
         } else {
             return;
         }
 
-        if (msg.type.equals("0D")) {        //报警设防撤防开关车锁
+        if ("0D".equalsIgnoreCase(type)) {        //报警设防撤防开关车锁
             if (dat.equals("C1")) {         //开关车锁
                 status.set("lockst", "1");
                 status.set("vcl_ant", "1");
@@ -317,7 +325,7 @@ public class BleZD01 extends IBleCmd {
                 status.set("lockst", "0");
                 status.set("vcl_ant", "0");
             }
-        } else if (msg.type.equals("A1")) {     //发动机状态
+        } else if ("A1".equalsIgnoreCase(type)) {     //发动机状态
             if (dat.equals("00")) {             //发动机启动,ACC给高
                 status.set("acc", "1");
                 status.set("eng", "1");
