@@ -456,7 +456,7 @@ public class BleZX01 extends IBleCmd {
         } else if (loc.equals("02") && !key.isEmpty()) {
             _paswd = "02" + key.substring(0, 28);
         } else if (loc.equals("03") && !UtilsBt.getBlePaswd().isEmpty()) {
-            _paswd = "03" + UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
+            _paswd = "03" + UtilsBt.getBlePaswd().substring(0, Math.min(14, UtilsBt.getBlePaswd().length())) + UtilsUUID.getClientBtMac();
         }
         return 0;
     }
@@ -559,6 +559,7 @@ public class BleZX01 extends IBleCmd {
                 String skeylen = params.get("303413_delay");
                 return getCmd("0F01" + String.format("%02X", params.getInt("303413_delay")) + "0000");
             }
+            _req._blecmd = "10";
             String skeylen = params.get("303413_delay");
             return getCmd("0F00" + String.format("%02X", params.getInt("303413_delay")) + "0000");
         }
