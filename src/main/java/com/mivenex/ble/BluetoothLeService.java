@@ -112,6 +112,7 @@ public class BluetoothLeService {
     /** Hands a characteristic's value, as upper-case hex, to the app's receivers. */
     private void broadcastUpdate(final String action, final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
+        intent.setPackage(_srv.getPackageName());
         final byte[] data = characteristic.getValue();
         if (data != null && data.length > 0)
             intent.putExtra(EXTRA_DATA, Hex.encodeHexStr(data));
@@ -133,7 +134,7 @@ public class BluetoothLeService {
 
     /**
      * Second stage of the service watchdog. It acts only if characteristics are still missing,
-     * more than 1300 ms have passed since tmchk2 and more than 2500 ms since tmchk1. It re-reads
+     * more than 1300 ms have passed since tmchk2 and more than 1300 ms since tmchk1. It re-reads
      * the services once more before tearing the link down and reconnecting after 500 ms. Each call
      * restamps tmchk2, so an earlier runnable that fires within 1300 ms of a later call does
      * nothing.
@@ -145,7 +146,7 @@ public class BluetoothLeService {
             @Override
             public void run() {
                 long tm = System.currentTimeMillis();
-                if(!BluetoothControl.checkCharatis() && tm-tmchk2 > 1300 && tm-tmchk1 > 2500)
+                if(!BluetoothControl.checkCharatis() && tm-tmchk2 > 1300 && tm-tmchk1 > 1300)
                 {
                     tmchk2 = System.currentTimeMillis();
                     LogManager.i(TAG, "Connected checkReceiver 2. disconnect");
