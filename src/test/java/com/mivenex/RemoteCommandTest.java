@@ -1,8 +1,10 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.mivenex.Activity.MainActivity;
@@ -40,6 +42,10 @@ public class RemoteCommandTest {
     public void confirmedLockReachesTheCarAndShowsTheResult() {
         server.report("T1001", "state.lock", "0");
         AppHarness.click(root, "Lock");
+        // a volume key pressed while the confirm dialog shows is no back press
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        AppHarness.idle(100);
+        assertNotEquals("Press back again to leave", ShadowToast.getTextOfLatestToast());
         AppHarness.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lock");
         assertTrue(AppHarness.waitFor(() -> "The car is locked".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("1", server.data().get("devices.T1001.state.lock"));

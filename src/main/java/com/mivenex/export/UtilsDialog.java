@@ -305,9 +305,9 @@ public class UtilsDialog {
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Progress p reads key application.start.val + p directly, so progress 2 stores
-				// application.start.val2.
-				String valttl = "application.start.val" + progress;
+				// Progress p reads the key of the label at index p, application.start.val + (p + 1),
+				// so progress 2 stores application.start.val3.
+				String valttl = "application.start.val" + (progress + 1);
 				UtilsApp.gsSwap().set("stopdelay", UtilsApp.gsAppCfg().get(valttl));
 			}
 		});
@@ -560,11 +560,12 @@ public class UtilsDialog {
 			@Override
 			public void onClick(View v) {
 				// The cancel button reports to the first non-null of cancelHandler, logoutHandler
-				// and forwardHandler. This matches the label it may carry in the smaller layouts.
+				// and forwardHandler, skipping cancel or logout when its label is empty. This
+				// matches the label it may carry in the smaller layouts.
 				dlgAlert.dismiss();
-				if (cancelHandler != null) {
+				if (!cancel.isEmpty() && cancelHandler != null) {
 					cancelHandler.sendEmptyMessage(0);
-				} else if (logoutHandler != null) {
+				} else if (!logout.isEmpty() && logoutHandler != null) {
 					logoutHandler.sendEmptyMessage(0);
 				} else if (forwardHandler != null) {
 					forwardHandler.sendEmptyMessage(0);
@@ -594,6 +595,8 @@ public class UtilsDialog {
 	static DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+			if (keyCode != KeyEvent.KEYCODE_BACK)
+				return false;
 			long currentTimels = System.currentTimeMillis();
 			Log.i("DialogOnKeyListener",""+currentTimels);
 			// A second back press counts only if it comes more than 150 ms and less than 2000 ms
