@@ -184,7 +184,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
         // setLocation wipes every overlay first, then shows one centred marker and animates to
         // zoom 15.
         _gmap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(xy));
-        _gmap.animateCamera(CameraUpdateFactory.newLatLng(xy));
+        _gmap.moveCamera(CameraUpdateFactory.newLatLng(xy));
         _gmap.animateCamera(CameraUpdateFactory.zoomTo(15));
     }
 
@@ -976,7 +976,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
             _curMark = marker;
             if (null != _mapevt) {
                 TreeNode n = new TreeNode();
-                n.set("tid", marker.getSnippet());
+                n.set("tid", markerTid(marker));
                 _mapevt.OnMarkClick(n);
             }
             marker.hideInfoWindow();
@@ -985,6 +985,14 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
             return true;
         }
         return false;
+    }
+
+    private String markerTid(Marker marker) {
+        for (Map.Entry<String, Marker> e : mTexts.entrySet()) {
+            if (e.getValue().equals(marker))
+                return e.getKey();
+        }
+        return marker.getSnippet();
     }
 
     @Override
