@@ -130,9 +130,9 @@ public class MapPOIFragment extends ConfigController implements IMap.OnSuggestio
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 					int arg3) {
-				// This fires on every keystroke and uses _cityName, not the text in the city
-				// field, so suggestions follow the city stored in that field.
-				_map.requestSuggestion(_cityName, _keywork.getText().toString(), MapPOIFragment.this);
+				// This fires on every keystroke and uses the text in the city field, so
+				// suggestions follow the city stored in that field.
+				_map.requestSuggestion(_city.getText().toString(), _keywork.getText().toString(), MapPOIFragment.this);
 			}
 			@Override
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
@@ -155,24 +155,24 @@ public class MapPOIFragment extends ConfigController implements IMap.OnSuggestio
 	}
 
 	@Override
-	public void mapGetPoiResult(TreeNode node, int page) {
+	public void mapGetPoiResult(final TreeNode node, final int page) {
 		// A non-null node only carries the place to show; a null node carries the new page number.
-		// The label update is posted to the UI thread because this callback may come from another
+		// The whole update is posted to the UI thread because this callback may come from another
 		// thread.
-		if(node != null) {
-			if(_page>0) _pre.setEnabled(true);
-			_target = node;
-			ConfigActivity.topActivity().runOnUiThread(new Runnable() {
-		            public void run(){
-		            	if(_target != null)
-		            		_local.setText(_target.get("name")+"\n"+_target.get("addr"));
-		            }
-			});
-		}
-		else{
-			_page = page;
-			if(_page>0) _pre.setEnabled(true);
-		}
+		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
+			public void run(){
+				if(node != null) {
+					if(_page>0) _pre.setEnabled(true);
+					_target = node;
+					if(_target != null)
+						_local.setText(_target.get("name")+"\n"+_target.get("addr"));
+				}
+				else{
+					_page = page;
+					if(_page>0) _pre.setEnabled(true);
+				}
+			}
+		});
 	}
 	@Override
 	public void mapSuggestion(List<String> data) {
