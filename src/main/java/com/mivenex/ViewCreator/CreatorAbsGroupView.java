@@ -40,7 +40,7 @@ public class CreatorAbsGroupView extends IViewCreator
         _layout._iw = (int) iw;
         _layout._ih = (int) ih;
         
-        if (_node.get("scroll").equals("1")) {
+        if (_scroll != null) {
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params1.leftMargin = params.leftMargin;
             params1.topMargin = params.topMargin;
