@@ -497,7 +497,7 @@ public class FormWebController extends ConfigController
         _vid = (int)0xffffffff ;
     }
 
-    public static final int FshouldOverrideUrlLoadingILECHOOSER_RESULTCODE = 10000 - 2064;
+    public static final int FILECHOOSER_RESULTCODE = 10000 - 2064;
 
     private ValueCallback<Uri> mUploadMessage;
 
