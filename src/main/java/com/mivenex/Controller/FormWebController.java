@@ -337,7 +337,7 @@ public class FormWebController extends ConfigController
                 settings.setUserAgentString( _vcfg.get("userAgent") );
         }
         showWeb();
-        _vid = (int)0x05f5e0ff ;
+        _vid = 0x05f5e0ff ;
     }
 
     String lsUrl = "";
@@ -494,7 +494,7 @@ public class FormWebController extends ConfigController
 
         _layout.removeAllViews();
         ViewHelper.release(_vid);
-        _vid = (int)0xffffffff ;
+        _vid = 0xffffffff ;
     }
 
     public static final int FILECHOOSER_RESULTCODE = 10000 - 2064;
