@@ -31,7 +31,7 @@ import java.util.Base64;
 import evan.wang.ClipImageActivity;
 import trackserver.TrackServer;
 
-/** Job 22: a photo from the album, cut to a square and sent as the user's avatar. */
+/** A photo from the album, cut to a square and sent as the user's avatar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackserver.TrackServer;
 
-/** Job 28: the car's details saved, a stepped setting, and an engine start that waits for the car. */
+/** The car's details saved, a stepped setting, and an engine start that waits for the car. */
 @RunWith(RobolectricTestRunner.class)
 public class CarDetailsTest {
     @After

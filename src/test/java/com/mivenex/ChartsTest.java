@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the car's statistics from the server drawn as a line chart and a pie chart. */
+/** The car's statistics from the server drawn as a line chart and a pie chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
     @After

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 27: the details page shows the car's values through their formatters. */
+/** The details page shows the car's values through their formatters. */
 @RunWith(RobolectricTestRunner.class)
 public class FormattersTest {
     @After

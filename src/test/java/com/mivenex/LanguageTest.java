@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the language chosen in the settings takes over the texts. */
+/** The language chosen in the settings takes over the texts. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     @After

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: what the app keeps in its database is there for a fresh read after login. */
+/** What the app keeps in its database is there for a fresh read after login. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDbTest {
     @After

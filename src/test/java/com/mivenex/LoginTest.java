@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: login with user and password, a refused password, and logout. */
+/** Login with user and password, a refused password, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Before

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import trackserver.TrackServer;
 
 /**
- * Job 25: a service that ends within a week is announced; its tip opens the payment, and an
+ * A service that ends within a week is announced; its tip opens the payment, and an
  * Alipay payment that cannot be made leaves the service as it was.
  */
 @RunWith(RobolectricTestRunner.class)

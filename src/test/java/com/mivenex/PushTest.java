@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import trackserver.TrackServer;
 
 /**
- * Job 18: turning notifications on registers this phone for pushes with the server, and a pushed
+ * Turning notifications on registers this phone for pushes with the server, and a pushed
  * message opens its screen in a PushActivity.
  */
 @RunWith(RobolectricTestRunner.class)

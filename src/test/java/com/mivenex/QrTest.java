@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import trackserver.TrackServer;
 
-/** Job 23: this phone's QR code shown, and a vehicle's QR code scanned to add the vehicle. */
+/** This phone's QR code shown, and a vehicle's QR code scanned to add the vehicle. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import trackserver.TrackServer;
 
-/** Job 6: a remote command with its confirm dialog and its result. */
+/** A remote command with its confirm dialog and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandTest {
     TrackServer server;

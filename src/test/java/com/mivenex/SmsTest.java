@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 29: with commands going by SMS, a confirmed lock is a text to the car's SIM. */
+/** With commands going by SMS, a confirmed lock is a text to the car's SIM. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     @After

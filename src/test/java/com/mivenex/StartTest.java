@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 1, and the README's start command: the app starts to its first screen, saved as a PNG. */
+/** The README's start command: the app starts to its first screen, saved as a PNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

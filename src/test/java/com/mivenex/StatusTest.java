@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import trackserver.TrackServer;
 
-/** Job 5: the status fields of the chosen vehicle, refreshed over the status link. */
+/** The status fields of the chosen vehicle, refreshed over the status link. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     TrackServer server;

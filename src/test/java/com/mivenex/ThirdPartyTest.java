@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: QQ and WeChat sign-in and sharing, with no such app on the phone. */
+/** QQ and WeChat sign-in and sharing, with no such app on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyTest {
     @After

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: an unlock pattern set from the Me page, then asked for when the app starts again. */
+/** An unlock pattern set from the Me page, then asked for when the app starts again. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockPatternTest {
     @After

@@ -24,7 +24,7 @@ import java.nio.file.Paths;
 
 import trackserver.TrackServer;
 
-/** Job 21: a newer configuration is fetched at the start; a newer app is offered, else none. */
+/** A newer configuration is fetched at the start; a newer app is offered, else none. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @After

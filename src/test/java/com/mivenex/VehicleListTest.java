@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import trackserver.TrackServer;
 
-/** Job 4: the vehicle list and choosing a vehicle. */
+/** The vehicle list and choosing a vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleListTest {
     TrackServer server;

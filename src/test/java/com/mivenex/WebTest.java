@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: a web page of the configuration opens with the user's session. */
+/** A web page of the configuration opens with the user's session. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
     @After

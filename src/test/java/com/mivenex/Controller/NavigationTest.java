@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: screens pushed and popped, tabs, the drawer. */
+/** Screens pushed and popped, tabs, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     MainActivity main;

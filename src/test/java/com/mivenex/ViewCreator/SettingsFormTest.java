@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import trackserver.TrackServer;
 
 /**
- * Job 14: the settings form shows each widget's value, the picker's choice and every changed
+ * The settings form shows each widget's value, the picker's choice and every changed
  * value reach the fields, the field check stops a bad value, and saving makes, sends and parses
  * the settings and keeps the bound values.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: the Bluetooth key of the demo car (protocol BT1): found by the scanner, connected,
+ * The Bluetooth key of the demo car (protocol BT1): found by the scanner, connected,
  * authenticated with its key, locked by Bluetooth with the confirm dialog, its status read, and
  * the proximity unlock decided by the signal strength.
  */

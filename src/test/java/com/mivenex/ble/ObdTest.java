@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Job 8: an OBD adapter found by the scanner reports the car's health and clears its fault codes. */
+/** An OBD adapter found by the scanner reports the car's health and clears its fault codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdTest {
     @After

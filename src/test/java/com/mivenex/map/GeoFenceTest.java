@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the car's fences from the server, one drawn on the map and its radius changed. */
+/** The car's fences from the server, one drawn on the map and its radius changed. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoFenceTest {
     @After

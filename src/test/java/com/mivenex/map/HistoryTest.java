@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 11: a day's trip fetched from the server and played back on the map. */
+/** A day's trip fetched from the server and played back on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     @After

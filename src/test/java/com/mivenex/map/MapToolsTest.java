@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the car's address from the server, navigation to the car, and an installed map app. */
+/** The car's address from the server, navigation to the car, and an installed map app. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
     @After
