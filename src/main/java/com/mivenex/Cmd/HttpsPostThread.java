@@ -39,7 +39,6 @@ public class HttpsPostThread extends Thread {
     public void run() {
         HttpsURLConnection conn = null;
         StringBuilder sb = new StringBuilder();
-        boolean failureSent = false;
         try {
             URL url = new URL(httpUrl);
             conn = (HttpsURLConnection) url.openConnection();
@@ -55,13 +54,6 @@ public class HttpsPostThread extends Thread {
                 }
                 result = sb.toString();
             }
-            else{
-                // A non-200 status sends -1 here, and the finally block does not send it again.
-                Message msg = Message.obtain();
-                msg.what = -1;
-                handler.sendMessage(msg);
-                failureSent = true;
-            }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -69,13 +61,11 @@ public class HttpsPostThread extends Thread {
                 conn.disconnect();
             }
             Message msg = Message.obtain();
-            // An empty body on a 200 response is also reported as failure. The constructors' mWhat
-            // value is not used.
+            // A non-200 status, an error or an empty body leaves result empty and is reported here,
+            // once, as failure. The constructors' mWhat value is not used.
             if( result.isEmpty() ){
                 msg.what = -1;
-                if (!failureSent) {
-                    handler.sendMessage(msg);
-                }
+                handler.sendMessage(msg);
             }else{
                 msg.what = 0;
                 msg.obj = sb.toString();
