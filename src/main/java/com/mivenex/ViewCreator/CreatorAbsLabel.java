@@ -304,7 +304,7 @@ public class CreatorAbsLabel extends IViewCreator {
 					_label.setTextColor(DensityUtil.getRgb(c)); 
 				}
 				String lm = _node.get("temp.field");
-				if(!lm.isEmpty()) data.set(lm, _node.get("temp.gtlevel"));
+				if(!lm.isEmpty()) data.set(lm, _node.get("temp.ltlevel"));
 			}else {
 				String c = _node.get("temp.defclr");
 				if(!c.isEmpty()) {

@@ -110,8 +110,7 @@ public class CreatorAbsLabelVariant extends IViewCreator {
 		_hidden_field = node.get("visibile.field");
 		if(_hidden_field.isEmpty()) _hidden_field = node.get("field");
 		
-		// Bound data is sent through updateField during create, but it only shows text if data
-		// also holds a "varfield" value.
+		// Bound data is sent through updateField during create, which shows the bound value.
 		if(ViewHelper.hasBind(node)){
 			TreeNode n0 = new TreeNode();
 			n0.set(_node.get("field"), ViewHelper.getBind(node));
@@ -195,9 +194,9 @@ public class CreatorAbsLabelVariant extends IViewCreator {
 				if(_label.getVisibility()==View.VISIBLE) _label.setVisibility(View.GONE);
 		}
 		
-		// An empty selector leaves the text unchanged, but the visibility above has already been
-		// applied.
-		if(v.isEmpty()) return true;
+		// An empty selector leaves the text unchanged unless a binding supplies it, but the
+		// visibility above has already been applied.
+		if(v.isEmpty() && !ViewHelper.hasBind(_node)) return true;
 		
 		if(_label==null) return true;
 		

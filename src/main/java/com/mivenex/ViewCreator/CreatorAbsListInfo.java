@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
@@ -67,6 +68,15 @@ public class CreatorAbsListInfo extends IViewCreator {
         _node = vnode;
         _parent = parent;
         initSize();
+        // The list takes the place initSize computed. Each row is "lineheight" dip high (45 when
+        // unset) with "linespace" dip between rows.
+        itemLeft = il;
+        itemTop = it;
+        itemWidth = iw;
+        itemHeight = ih;
+        float lineheight = _node.getFloat("lineheight");
+        chartHeight = DensityUtil.dip2px(parent.getContext(), lineheight < 0.1 ? 45 : lineheight);
+        spacing = DensityUtil.dip2px(parent.getContext(), _node.getFloat("linespace"));
 
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         param.leftMargin = (int) itemLeft;

@@ -165,9 +165,7 @@ public class CreatorAbsValidHint extends IViewCreator
 	@Override
 	public int create(int idx, MyRelativeLayout layout, TreeNode pnode, Rect prect, float rate)
 	{
-		 // This reads _node before _node is assigned from pnode a few lines below, so it uses
-		 // whatever node was set before create ran.
-		 float ems = DensityUtil.dip2px(layout.getContext(), _node.getInt("style.text.ems"));
+		 float ems = DensityUtil.dip2px(layout.getContext(), pnode.getInt("style.text.ems"));
 		
 		_vidx = idx;
 		_trans = layout.trans();

@@ -338,8 +338,10 @@ public class ViewHelper {
         return (int)(space + lheight);
     }
 
-    // 含 '%' 时为相对于 screen 的百分值, 否则为具体像素值
+    // 含 '%' 时为相对于 screen 的百分值, 否则为具体像素值; an empty value is 0, as getInt reads it
     public static int convertUnit(int screen, String value) {
+        if (value.isEmpty())
+            return 0;
         // 全屏百分比
         if (value.contains("%")) {
             return screen * Integer.parseInt(value.replace("%", "").trim()) / 100;
