@@ -20,7 +20,7 @@ public class ActionDialogConfirm implements IAction, IAction.Delegate {
 	/**
 	 * A pending "alert_msg" is shown only when cfg "msg" is "field", and it is cleared afterwards
 	 * so the same text is not shown twice. Under "btpke" mode without btpke or btShake, no dialog
-	 * appears and the slot stays open.
+	 * appears and the slot is answered at once, so the chain goes on.
 	 */
 	public int execute(TreeNode cfg, TreeNode msg, int slot, int vid) {
 		_cfg = cfg;
@@ -35,6 +35,8 @@ public class ActionDialogConfirm implements IAction, IAction.Delegate {
 			} else if (mode.equals("btpke")) {
 				if (UtilsField.btpke() || UtilsField.btShake())
 					UtilsDialog.showConfirm(info, info.get("title"), msg.get("alert_msg"), info.get("button1"), info.get("button2"), h1, h2);
+				else
+					CmdHelper.sendMessage(_slot, 0, null);
 			} else {
 				UtilsDialog.showConfirm(info, info.get("title"), msg.get("alert_msg"), info.get("button1"), info.get("button2"), h1, h2);
 			}

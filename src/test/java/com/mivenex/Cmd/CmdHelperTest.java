@@ -82,4 +82,19 @@ public class CmdHelperTest {
         AppHarness.waitFor(() -> log.contains("ended"));
         assertEquals(List.of("s1", "finish s142", "s242", "finish s2", "ended"), log);
     }
+
+    @Test
+    public void aConfirmWithNothingToAskLetsTheChainGoOn() {
+        TreeNode s1 = UtilsApp.gsAppCfg().node("actions.test.confirm.s1");
+        s1.set("type", "dialogconfirm");
+        s1.set("mode", "btpke");
+        s1.set("msg", "field");
+        step("confirm", "s2", "0");
+        UtilsApp.gsSwap().set("alert_msg", "The car unlocks when you are near");
+        UtilsApp.gsRuntime().set("config.btpke", "0");
+        UtilsApp.gsRuntime().set("config.bleshake", "0");
+        CmdHelper.ctrlAction("actions.test.confirm", new Delegate(), 0, "");
+        AppHarness.waitFor(() -> log.contains("ended"));
+        assertEquals(List.of("s2", "finish s2", "ended"), log);
+    }
 }
