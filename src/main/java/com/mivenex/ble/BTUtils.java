@@ -98,8 +98,8 @@ public class BTUtils {
     
 	/**
 	 * Stores the class, device and PIN in static fields, then sets the PIN as the string's bytes
-	 * in the platform default charset. Every exception is logged and swallowed, so true is always
-	 * returned whether or not the PIN was accepted.
+	 * in the platform default charset. It returns what the platform's setPin answers; any exception
+	 * is logged and swallowed, and then false is returned.
 	 */
 	static public boolean setPin(Class btClass, BluetoothDevice btDevice,String str)
 		throws Exception  
@@ -116,6 +116,7 @@ public class BTUtils {
 			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,
 			new Object[] { str.getBytes() });
 			Log.e("returnValue", "" + returnValue);
+			return returnValue.booleanValue();
 		}
 		catch (SecurityException e) 
 		{
@@ -129,7 +130,7 @@ public class BTUtils {
 		{
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}    
     
     public static boolean cancelPairingUserInput(Class btClass, BluetoothDevice btDevice)

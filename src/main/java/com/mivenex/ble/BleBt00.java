@@ -548,7 +548,7 @@ public class BleBt00 extends IBleCmd {
         } else if (actionID.equals("303333")) {
     		return getCmd("38", "0300" + Password.encode(UtilsUUID.getClientSSN()).substring(0, 7), btencode);
     		
-        } else if (actionID.equals("303333")) {
+        } else if (actionID.equals("303334")) {
 			return getCmd("38", "0400" + Password.encode(n.get("paswd")).substring(0, 13), btencode);        	
         }
 		

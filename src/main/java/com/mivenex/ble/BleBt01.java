@@ -167,7 +167,7 @@ public class BleBt01 extends IBleCmd {
 			String par = "03" + "00";
 			String s = Password.encode(UtilsUUID.getClientSSN()).substring(0, 7);
 			return getCmd("38", par + s, btencode);
-		} else if (cmd.equals("303333")) {
+		} else if (cmd.equals("303334")) {
 			String par = "04" + "00";
 			String s = Password.encode(p.get("paswd")).substring(0, 13);
 			return getCmd("38", par + s, btencode);

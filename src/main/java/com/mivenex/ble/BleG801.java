@@ -324,7 +324,7 @@ public class BleG801 extends IBleCmd
 			String pwd="03"+"00";
 			pwd+=Password.encode(UtilsUUID.getClientSSN()).substring(0,7);
 			return getCmd("38",pwd,btencode);
-		}else if (cmd.equals("303333"))
+		}else if (cmd.equals("303334"))
 		{
 			String pwd="04"+"00";
 			pwd+=Password.encode(dev.get("paswd")).substring(0,13);

@@ -291,6 +291,7 @@ public class BleTQ04 extends IBleCmd {
 				}
             }
             else if (bmsg.type.equals("RS")){
+				parserStatus(bmsg);
 				if (_req!=null) {	// 状态信息回复
 					try{
 						UtilsField.setRetCode(rspd, "000000");
@@ -298,7 +299,6 @@ public class BleTQ04 extends IBleCmd {
 						_req = null;
 					}catch (NullPointerException ex){
 					}
-					parserStatus(bmsg);
 					UtilsDialog.hideWaiting();
 				}
             }

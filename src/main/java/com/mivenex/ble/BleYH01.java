@@ -302,6 +302,7 @@ public class BleYH01 extends IBleCmd {
             }
         }
         else if (_msg.type.equals("RS")) {   //...连续上报...
+            parserStatus(_msg);
             if (_req != null) {
                 try {
                     node.clear();
@@ -312,8 +313,6 @@ public class BleYH01 extends IBleCmd {
                 }
                 catch (NullPointerException e) {
                 }
-
-                parserStatus(_msg);
 
                 UtilsDialog.hideWaiting();
             }

@@ -35,7 +35,7 @@ public class BleTQ04Test {
         key._req = new CmdRequest();
         key.onRecvice("28" + TID + "200000" + "29");
         assertEquals("0", UtilsField.curdev().get("lloc.lockst"));
-        key._req = new CmdRequest();
+        // a status the key reports by itself, with no request waiting, counts as well
         key.onRecvice("28" + TID + "000000" + "29");
         assertEquals("1", UtilsField.curdev().get("lloc.lockst"));
     }
