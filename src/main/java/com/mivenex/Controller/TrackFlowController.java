@@ -387,11 +387,11 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
 	
     @Override
     public void viewDidAppear() {
-        // Calls within 3000 ms of the last accepted one are ignored, which skips re-registration
-        // and the onCar/setMode calls; super.viewDidAppear still runs every time.
+        // Registration and the widgets' appear pair with viewDidDisappear and run every time;
+        // calls within 3000 ms of the last accepted one skip only the onCar/setMode calls.
+        UtilsField.regUpdate(this);
         if ( System.currentTimeMillis() - queryTime > 3000) {
             queryTime = System.currentTimeMillis();
-            UtilsField.regUpdate(this);
             if ( _map != null ) {
                 _map.onCar();
 				// setMode(6) is applied on only the first accepted appearance, tracked by _loaded;
@@ -401,8 +401,8 @@ public class TrackFlowController extends ConfigController implements IMap.OnMapE
 					_map.setMode(6);
 				}
             }
-            ViewHelper.viewDidAppear(_vid);
         }
+        ViewHelper.viewDidAppear(_vid);
         super.viewDidAppear();
     }
 
