@@ -225,9 +225,9 @@ public class BluetoothLeOBD_Ble {
                     disconnectCount++;
 
                     if (mBluetoothGatt != null) {
-                        // Only a held handle that differs from the callback's gatt is torn down
-                        // here; the callback's own gatt is always closed just below.
-                        if (!mBluetoothGatt.equals(gatt)) {
+                        // Only the held handle that this callback reports on is torn down here; a
+                        // newer one stays. The callback's own gatt is always closed just below.
+                        if (mBluetoothGatt.equals(gatt)) {
                             mBluetoothGatt.disconnect();
                             mBluetoothGatt.close();
                             mBluetoothGatt = null;
@@ -620,10 +620,10 @@ public class BluetoothLeOBD_Ble {
                         if (mBluetoothGatt.writeCharacteristic(notifyCha)) {
                             if (iRes>0)
                                 retryList.put(hex, iRes); //将本包记录重发次数
-                            return false;
+                            return true;
                         }
 
-                        return true;
+                        return false;
                     }
                 }
             }
