@@ -816,9 +816,10 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
     private GoogleApiClient mGoogleApiClient;
 
     public void onPhone(boolean force) {
-        // getLastLocation can return null, for example before the client connects; the previous
-        // _plat and _plng are then kept.
-        Location mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // Before onCreate builds the client, or before it connects, there is no location (asking
+        // an unconnected client throws); with none, the previous _plat and _plng are kept.
+        Location mLocation = mGoogleApiClient != null && mGoogleApiClient.isConnected()
+                ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
         if (mLocation != null) {
             _plat = mLocation.getLatitude();
             _plng = mLocation.getLongitude();

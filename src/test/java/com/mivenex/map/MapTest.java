@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -63,6 +64,14 @@ public class MapTest {
         server.report("T1001", "lloc.lng", "114.0700");
         assertTrue(AppHarness.waitFor(() -> last(flow).getPoints().get(0).latitude == 22.6100
                 && last(flow).getPoints().get(1).longitude == 114.0700));
+
+        // a map already on screen is ready, and sets up, before its location client connects
+        MapView early = new MapView(main);
+        main.addContentView(early, new ViewGroup.LayoutParams(10, 10));
+        GoogleMapImp imp = new GoogleMapImp();
+        imp.init(early);
+        imp.onCreate(null);
+        AppHarness.idle(100);
     }
 
     static Polyline last(GoogleMap map) {

@@ -8,8 +8,10 @@ import android.location.LocationManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class FusedLocationProviderApi {
-    /** The newest fix the phone has from GPS or the network, or null. */
+    /** The newest fix the phone has from GPS or the network, or null; the client must be connected. */
     public Location getLastLocation(GoogleApiClient client) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
         LocationManager lm = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         if (lm == null)

@@ -9,7 +9,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Connects at once (the location it serves is the phone's own) and tells its callbacks. */
+/** Connects on the main thread's next turn (the location it serves is the phone's own) and tells its callbacks. */
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle hint);
@@ -49,10 +49,17 @@ public class GoogleApiClient {
         return b.context;
     }
 
+    boolean connected;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                connected = true;
                 for (ConnectionCallbacks c : b.callbacks)
                     c.onConnected(null);
             }
