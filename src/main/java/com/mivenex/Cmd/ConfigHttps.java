@@ -11,12 +11,13 @@ import java.net.UnknownHostException;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class ConfigHttps {
 	private static HttpsThread _conn;
     /**
-     * Holds up to 30 requests; putRequest never adds to it, so take() blocks until something else
-     * adds a request.
+     * Holds up to 30 requests; putRequest never adds to it, so getRequest finds it empty unless
+     * something else adds a request.
      */
     private static BlockingQueue<CmdRequest> _bq = new ArrayBlockingQueue<CmdRequest> (30);
     
@@ -32,7 +33,8 @@ public class ConfigHttps {
 
 		@Override
 		public void run() {
-			// run only clears the slot and does not call GetHttp.
+			// run fetches the request, then clears the slot.
+			GetHttp();
 			_conn = null;
 		}
 		
@@ -92,13 +94,13 @@ public class ConfigHttps {
 		CmdRequest tp = null;
 		
         try {
-			tp = _bq.take();
+			tp = _bq.poll(0, TimeUnit.MILLISECONDS);
 		} catch (NoSuchElementException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-        // Returns null if the wait is interrupted.
+        // Returns null when no request is queued; it does not wait for one.
         return tp;
 	}
 

@@ -1,6 +1,7 @@
 package com.mivenex.Cmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** ConnHttps and ConnTcp against servers on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,23 @@ public class ConnTest {
         ConnHttps.putRequest(request("http://127.0.0.1:" + freePort() + "/do", 0));
         AppHarness.waitFor(() -> answer[0] != null);
         assertEquals("EC0120", answer[0]);
+    }
+
+    @Test
+    public void configHttpsFetchesTheRequestAndAQueueCheckDoesNotWait() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/cfg", x -> {
+            byte[] b = "cfg 1".getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        http.start();
+        ConfigHttps.putRequest(request("http://127.0.0.1:" + http.getAddress().getPort() + "/cfg", 0));
+        AppHarness.waitFor(() -> answer[0] != null);
+        http.stop(0);
+        assertEquals("cfg 1", answer[0]);
+        assertNull(Executors.newSingleThreadExecutor().submit(ConfigHttps::getRequest).get(5, TimeUnit.SECONDS));
     }
 
     @Test
