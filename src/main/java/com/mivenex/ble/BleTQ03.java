@@ -250,7 +250,7 @@ public class BleTQ03 extends IBleCmd {
 			if (msg.msg.equals("31")){
 				btmode = MODE_VALID;
 				UtilsField.setBtOnline(UtilsField.tid(), true);
-			} else {
+			} else if (_spaswd != 0) {	// 默认密码也被拒绝时不再重设
 				_spaswd = 0;
 				sendValid();
 			}

@@ -272,7 +272,7 @@ public class BleTQ04 extends IBleCmd {
                     btmode	= MODE_VALID;
                     UtilsField.setBtOnline(UtilsField.tid(), true);
                 }
-				else {                        		// 认证码不正确, 重新发送设置密码指令
+				else if (_spaswd != 0) {      		// 认证码不正确, 重新发送设置密码指令; 默认密码也被拒绝时不再重设
                     _spaswd = 0;
 					sendValid();
 				}

@@ -297,7 +297,7 @@ public class BleTQ05 extends IBleCmd
         			btmode = MODE_VALID;
         			UtilsField.setBtOnline(UtilsField.tid(), true);
         		}
-        		else
+        		else if (_spaswd != 0)	// 默认密码也被拒绝时不再重设
         		{
         			_spaswd = 0;
         			sendValid();
@@ -475,12 +475,12 @@ public class BleTQ05 extends IBleCmd
     /**关锁命令*/
     public String cmdLock(String keys)
     {
-    	return getCmd("3", "5", btencode);
+    	return getCmd("02", "00", btencode);
     }
     /**开锁命令*/
     public String cmdUnLock(String keys)
     {
-    	return getCmd("3", "4", btencode);
+    	return getCmd("01", "00", btencode);
     }
 
 	/**判断蓝牙连接状态，进行校验即认为是有效链接*/

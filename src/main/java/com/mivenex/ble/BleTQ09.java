@@ -196,7 +196,7 @@ public class BleTQ09 extends IBleCmd {
             if (m.msg.equals("31")) {
                 btmode = 3;
                 UtilsField.setBtOnline(UtilsField.tid(), true);
-            } else {
+            } else if (_spaswd != 0) { // 默认密码也被拒绝时不再重设
                 _spaswd = 0;
                 sendValid();
             }

@@ -273,7 +273,7 @@ public class BleYH01 extends IBleCmd {
                 btmode = MODE_VALID;
                 UtilsField.setBtOnline(UtilsField.tid(), true);
             }
-            else
+            else if (_spaswd != 0)    //...默认密码也被拒绝时不再重设...
             {
                 _spaswd = 0;
                 sendValid();
