@@ -55,8 +55,8 @@ public class CreatorTableSession extends IViewCreator {
 			_cell.add(cellView);
 		}
 		
-		// Only one parent height is reported even when several sections are stacked.
-		return parentRect.height();
+		// The height of all the stacked sections is reported.
+		return top - parentRect.top;
 	}
 	
 	@Override

@@ -59,5 +59,13 @@ public class CreatorsTest {
         View list = ViewHelper.getViewList(ids).get(3).getView();
         assertEquals(300, list.getLayoutParams().width);
         assertEquals(200, list.getLayoutParams().height);
+
+        // a form's two sections, each the item's height, stacked: what follows starts below both
+        // and the 1 px spacing
+        TreeNode form = new TreeNode();
+        set(form, "a", "type", "tbform", "height", "40", "sections.s1.title", "one", "sections.s2.title", "two");
+        Rect area = new Rect(0, 0, 360, 640);
+        ViewHelper.create(form, layout, area);
+        assertEquals(2 * 40 + 1, area.bottom);
     }
 }
