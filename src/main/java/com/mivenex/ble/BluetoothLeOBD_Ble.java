@@ -497,10 +497,13 @@ public class BluetoothLeOBD_Ble {
 			return true;
 		}
         // A handle exists but is not yet connected. After 4.5 s the stalled attempt is dropped
-        // with disconnect(), and the caller must call again to start a fresh one.
+        // with disconnect() and closed here, since a pending attempt gets no disconnect callback
+        // to close it. The caller must call again to start a fresh one.
         if (now-conntime>4500) {
             conntime=now;
+            BluetoothGatt stalled = mBluetoothGatt;
             disconnect();
+            stalled.close();
             return true;
         }
 		LogManager.i("action", "skip connect"+address);
@@ -539,7 +542,7 @@ public class BluetoothLeOBD_Ble {
 		}
 		// The handle is dropped here without close(); the later STATE_DISCONNECTED callback finds
 		// mBluetoothGatt null and closes the callback's own gatt instead, so that callback is what
-		// releases it.
+		// releases it. A stalled attempt gets no callback; connect closes that one itself.
 		mBluetoothGatt = null;
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGatt;
 import android.view.View;
 
 import com.mivenex.Activity.MainActivity;
@@ -67,5 +68,17 @@ public class ObdTest {
         assertEquals("FF03" + "0010", cmd.substring(0, 8));
         obd.notify(frame("01" + cmd.substring(8, 10) + "00"));
         assertTrue(AppHarness.waitFor(() -> "The fault codes are cleared".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void anAttemptTheAdapterNeverAnswersIsReleasedWhenDropped() throws Exception {
+        shadowOf(MyApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        CarKey obd = new CarKey("00:11:22:33:44:68", "OBDIICLOUD");
+        MyApplication.getInstance().onNonBeaconLeScan(obd.device, -60, new byte[0]);
+        BluetoothGatt pending = shadowOf(obd.device).getBluetoothGatts().get(0);
+        Thread.sleep(4600);
+        // seen again with the attempt still unanswered: it is dropped
+        MyApplication.getInstance().onNonBeaconLeScan(obd.device, -60, new byte[0]);
+        assertTrue(shadowOf(pending).isClosed());
     }
 }
