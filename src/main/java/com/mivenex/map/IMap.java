@@ -108,7 +108,8 @@ public class IMap {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ConfigActivity.topActivity().startActivity(intent);
-                }
+                } else
+                    h2.handleMessage(msg);
 
 
             }

@@ -12,7 +12,9 @@ import android.view.View;
 
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.AppHarness;
+import com.mivenex.core.R;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +46,13 @@ public class MapToolsTest {
         AppHarness.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Go");
         Intent go = shadowOf(main).getNextStartedActivity();
         assertEquals("geo:0,0?q=22.5431,114.0579( Location vehicle)", go.getData().toString());
+        // with another map type the first of the offered ways goes to the car as well
+        UtilsField.setMapType("gaode");
+        AppHarness.click(root, "Go");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        AppHarness.idle(100);
+        UtilsField.setMapType("");
+        assertEquals(go.getData(), shadowOf(main).getNextStartedActivity().getData());
 
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
